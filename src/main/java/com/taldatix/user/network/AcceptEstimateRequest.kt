@@ -1,0 +1,5 @@
+package com.taldatix.user.network
+
+data class AcceptEstimateRequest(
+    val booking_id: Int
+)

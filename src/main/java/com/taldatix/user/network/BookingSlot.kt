@@ -1,0 +1,4 @@
+package com.taldatix.user.network
+
+// ── Booking ──────────────────────────────────────────────────────────────
+data class BookingSlot(val date: String, val time: String, val minutes: Int? = null)

@@ -1,0 +1,4 @@
+package com.taldatix.user.network
+
+// OTP
+data class RequestOtpBody(val mobile: String)
