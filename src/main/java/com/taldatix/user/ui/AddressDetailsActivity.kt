@@ -141,16 +141,16 @@ class AddressDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
             RetrofitClient.api.addUserAddress(
                 AddAddressRequest(
                     user_id = userId,
-                    address_type = addressType,
-                    house_number = houseText,
+                    label = addressType,
+                    house_no = houseText,
                     landmark = landmarkText,
-                    full_address = placeAddress.ifBlank { placeName },
+                    address_line = placeAddress.ifBlank { placeName },
                     city = city,
                     pincode = pincode,
-                    lat = lat,
-                    lng = lng,
+                    latitude = lat,
+                    longitude = lng,
                     is_default = false,
-                    alternate_mobile = contactText
+                    contact_mobile = contactText
                 )
             ).enqueue(object : Callback<AddAddressResponse> {
                 override fun onResponse(
@@ -162,6 +162,7 @@ class AddressDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
                         // A missing address_id is passed on as 0.
                         val newId = body.address_id ?: 0
                         startActivity(Intent(this@AddressDetailsActivity, AddressSlotActivity::class.java).apply {
+                            putExtras(this@AddressDetailsActivity.intent)
                             putExtra("EXTRA_MODE_SLOT", true)
                             putExtra("EXTRA_ADDRESS_ID", newId)
                         })

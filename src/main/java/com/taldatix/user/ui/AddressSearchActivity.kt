@@ -68,6 +68,7 @@ class AddressSearchActivity : AppCompatActivity() {
 
                         startActivity(
                             Intent(this, AddressDetailsActivity::class.java).apply {
+                                putExtras(this@AddressSearchActivity.intent)
                                 putExtra("EXTRA_PLACE_NAME", "Current location")
                                 putExtra("EXTRA_PLACE_ADDRESS", addr ?: "")
                                 putExtra("EXTRA_LAT", lat)
@@ -114,6 +115,7 @@ class AddressSearchActivity : AppCompatActivity() {
             // Go to details activity
             startActivity(
                 Intent(this, AddressDetailsActivity::class.java).apply {
+                    putExtras(this@AddressSearchActivity.intent)
                     putExtra("EXTRA_PLACE_NAME", place.name ?: "")
                     putExtra("EXTRA_PLACE_ADDRESS", place.address ?: "")
                     putExtra("EXTRA_LAT", ll.latitude)

@@ -270,7 +270,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         if (hasSavedAddresses && savedAddresses.isNotEmpty()) {
           openSavedAddressesSheet()
         } else {
-          startActivity(Intent(this, AddressSearchActivity::class.java))
+          startActivity(Intent(this, AddressSearchActivity::class.java).putExtras(intent))
         }
       }
     }
@@ -296,7 +296,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     // which needs the reference before the constructor call has returned.
     lateinit var adapter: SavedAddressAdapter
     adapter = SavedAddressAdapter(
-      addresses = savedAddresses,
+      items = savedAddresses,
       selectedAddressId = pickedId,
       onSelect = { addr ->
         pickedId = addr.id
@@ -320,7 +320,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       dialog.dismiss()
 
       // ✅ Checkout -> Continue -> Slot page
-      val i = Intent(this, AddressSlotActivity::class.java)
+      val i = Intent(this, AddressSlotActivity::class.java).putExtras(intent)
       i.putExtra(AddressSlotActivity.EXTRA_MODE_SLOT, true)
       i.putExtra(AddressSlotActivity.EXTRA_ADDRESS_ID, id)
       startActivity(i)
@@ -329,7 +329,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
 
     btnAddAnother.setOnClickListener {
       dialog.dismiss()
-      startActivity(Intent(this, AddressSearchActivity::class.java))
+      startActivity(Intent(this, AddressSearchActivity::class.java).putExtras(intent))
     }
 
     btnClose.setOnClickListener { dialog.dismiss() }
@@ -655,7 +655,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     // only possible once the assignment below has run.
     lateinit var adapter: SavedAddressAdapter
     adapter = SavedAddressAdapter(
-      addresses = savedAddresses,
+      items = savedAddresses,
       selectedAddressId = pickedId,
       onSelect = { addr ->
         pickedId = addr.id
@@ -686,7 +686,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
 
     btnAddAnother.setOnClickListener {
       dialog.dismiss()
-      startActivity(Intent(this, AddressSearchActivity::class.java))
+      startActivity(Intent(this, AddressSearchActivity::class.java).putExtras(intent))
     }
 
     btnClose.setOnClickListener { dialog.dismiss() }
@@ -1209,7 +1209,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         address_id = selectedAddressId,
         house_no = house.ifEmpty { null },
         landmark = landmark.ifEmpty { null },
-        address = if (usingSavedAddress) "-" else addrLine,
+        address_line = if (usingSavedAddress) "-" else addrLine,
         city = if (usingSavedAddress) "-" else city,
         pincode = if (usingSavedAddress) "-" else pincode,
         latitude = if (usingSavedAddress) null else selectedLat,
@@ -1218,11 +1218,11 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         is_default = isDefault
       )
 
-      val slot = BookingSlot(date = dateValue, time = slotStart, duration = null)
+      val slot = BookingSlot(date = dateValue, time = slotStart, minutes = null)
 
       val req = CreateRentBookingRequest(
         user_id = finalUserId,
-        item_id = itemId,
+        rent_item_id = itemId,
         start_date = start,
         end_date = end,
         plan_type = rentPlanType,
@@ -1293,13 +1293,13 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           val confirmUserId = finalUserId
           val confirmAddress = BookingAddress(
             address_id = selectedAddressId,
-            address = "-",
+            address_line = "-",
             city = "-",
             pincode = "-",
             label = label,
             is_default = isDefault
           )
-          val confirmSlot = BookingSlot(date = selectedDate!!, time = selectedSlotStart!!, duration = null)
+          val confirmSlot = BookingSlot(date = selectedDate!!, time = selectedSlotStart!!, minutes = null)
           val confirmRequest = CreateBookingRequest(
             user_id = confirmUserId,
             address = confirmAddress,
@@ -1325,7 +1325,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       address_id = selectedAddressId,
       house_no = house.ifEmpty { null },
       landmark = landmark.ifEmpty { null },
-      address = if (usingSavedAddress) "-" else addrLine,
+      address_line = if (usingSavedAddress) "-" else addrLine,
       city = if (usingSavedAddress) "-" else city,
       pincode = if (usingSavedAddress) "-" else pincode,
       latitude = if (usingSavedAddress) null else selectedLat,
@@ -1334,7 +1334,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       is_default = isDefault
     )
 
-    val bookingSlot = BookingSlot(date = dateValue, time = slotStart, duration = null)
+    val bookingSlot = BookingSlot(date = dateValue, time = slotStart, minutes = null)
 
     val request = CreateBookingRequest(
       user_id = finalUserId,

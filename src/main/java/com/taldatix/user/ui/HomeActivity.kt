@@ -47,6 +47,7 @@ import com.taldatix.user.network.HomeHighlightGroupDto
 import com.taldatix.user.network.HomeHighlightGroupsResponse
 import com.taldatix.user.network.MyBookingsResponse
 import com.taldatix.user.network.RentItemDto
+import com.taldatix.user.network.RentItemsResponse
 import com.taldatix.user.network.RetrofitClient
 import com.taldatix.user.network.ServiceDto
 import com.taldatix.user.ui.adapter.ActiveBookingsPagerAdapter
@@ -82,7 +83,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var rvSpecialOffers: RecyclerView
     private lateinit var cardRentPreview: View
     private lateinit var layoutSpecialOffersHeader: View
-    private lateinit var progress: ProgressBar
+    internal lateinit var progress: ProgressBar
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
     private lateinit var cardRebooking: MaterialCardView
@@ -91,7 +92,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var imgRebookService: ImageView
 
     private lateinit var vpActiveBookings: ViewPager2
-    private lateinit var activeBookingsPagerAdapter: ActiveBookingsPagerAdapter
+    internal lateinit var activeBookingsPagerAdapter: ActiveBookingsPagerAdapter
 
     private lateinit var navHome: TextView
     private lateinit var navBookings: TextView
@@ -186,7 +187,7 @@ class HomeActivity : AppCompatActivity() {
 
         activeBookingsPagerAdapter = ActiveBookingsPagerAdapter(
             emptyList(),
-            onClick = { booking ->
+            onOpenDetails = { booking ->
                 val intent = Intent(this, BookingStatusActivity::class.java)
                 intent.putExtra("EXTRA_BOOKING_ID", booking.id)
                 intent.putExtra("EXTRA_BOOKING_CODE", booking.booking_code ?: "")
@@ -292,6 +293,15 @@ class HomeActivity : AppCompatActivity() {
             onClick = { startActivity(Intent(this, com.taldatix.user.ui.RentActivity::class.java)) }
         )
         rvRentPreview.adapter = rentPreviewAdapter
+        RetrofitClient.api.getRentItems().enqueue(object : Callback<RentItemsResponse> {
+            override fun onResponse(call: Call<RentItemsResponse>, response: Response<RentItemsResponse>) {
+                allRentItems = response.body()?.items.orEmpty()
+                rentPreviewAdapter.update(allRentItems)
+                cardRentPreview.visibility = if (allRentItems.isEmpty()) View.GONE else View.VISIBLE
+            }
+
+            override fun onFailure(call: Call<RentItemsResponse>, t: Throwable) {}
+        })
 
         // Special Offers carousel
         rvSpecialOffers.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -383,11 +393,11 @@ class HomeActivity : AppCompatActivity() {
         rv.layoutManager = GridLayoutManager(this, 2)
         rv.adapter = SpecialOfferServicesAdapter(
             items = group.services.orEmpty(),
-            onClick = { svc ->
+            onView = { svc ->
                 dialog.dismiss()
                 openServiceDetails(svc.id)
             },
-            onAddToCart = { updateCartBadge() }
+            onAdd = { updateCartBadge() }
         )
 
         dialog.show()
@@ -497,8 +507,8 @@ class HomeActivity : AppCompatActivity() {
                     activeBookingsPagerAdapter.updateLiveStatus(bookingId, statusText, scheduleText)
                     activeBookingsPagerAdapter.updateEstimate(
                         bookingId,
-                        hasEstimate = hasEstimate,
-                        estimateHintText = estimateHintText
+                        visible = hasEstimate,
+                        text = estimateHintText
                     )
 
                     // Notification: only when estimate is SENT and estimate_id changes.
@@ -647,8 +657,8 @@ class HomeActivity : AppCompatActivity() {
                                 // Apply estimate hint to the completed booking card only.
                                 activeBookingsPagerAdapter.updateEstimate(
                                     completedId,
-                                    hasEstimate = hasEstimate,
-                                    estimateHintText = hintText
+                                    visible = hasEstimate,
+                                    text = hintText
                                 )
                             }
 
@@ -715,7 +725,7 @@ class HomeActivity : AppCompatActivity() {
             .into(imgRebookService)
     }
 
-    private fun renderActiveBookingItems(items: List<BookingListItemDto>) {
+    internal fun renderActiveBookingItems(items: List<BookingListItemDto>) {
         if (items.isEmpty()) {
             vpActiveBookings.visibility = View.GONE
             activeBookingsPagerAdapter.submitList(emptyList())
@@ -926,7 +936,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadHomeData() {
+    internal fun loadHomeData() {
         progress.visibility = View.VISIBLE
 
         // Prevent empty headers from showing when list is hidden

@@ -161,8 +161,8 @@ class OtpLoginActivity : AppCompatActivity() {
             if (token.isNullOrBlank()) return@addOnSuccessListener
 
             val body = SaveFcmTokenRequest(
-                userId = userId,
-                fcmToken = token
+                user_id = userId,
+                fcm_token = token
             )
 
             RetrofitClient.api.saveUserFcmToken(body).enqueue(object : Callback<com.taldatix.user.network.BaseResponse> {

@@ -132,18 +132,18 @@ class SearchActivity : AppCompatActivity() {
         adapter = SearchUnifiedAdapter(
             emptyList(),
 
-            onClick = { service ->
+            onServiceClick = { service ->
                 Toast.makeText(this, "Tap Add to add in cart", Toast.LENGTH_SHORT).show()
             },
 
-            onClickCategory = { cat ->
+            onCategoryClick = { cat ->
                 val i = Intent(this, ServiceListActivity::class.java)
                 i.putExtra("category_id", cat.id)
                 i.putExtra("category_name", cat.name)
                 startActivity(i)
             },
 
-            onClickSubCategory = { sub ->
+            onSubCategoryClick = { sub ->
                 val i = Intent(this, ServiceListActivity::class.java)
                 i.putExtra("category_id", sub.category_id)
                 i.putExtra("category_name", sub.name)
@@ -151,7 +151,7 @@ class SearchActivity : AppCompatActivity() {
                 startActivity(i)
             },
 
-            onClickRent = {
+            onRentClick = {
                 startActivity(Intent(this, RentActivity::class.java))
             },
 

@@ -254,7 +254,6 @@ class ServiceDetailsActivity : AppCompatActivity() {
                         base_price = svc.base_price,
                         approx_duration_min = svc.approx_duration_min,
                         thumb_image = svc.thumb_image,
-                        category_slug = null,
                         avg_rating = body.avg_rating,
                         rating_count = body.rating_count
                     )

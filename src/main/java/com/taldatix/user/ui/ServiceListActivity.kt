@@ -196,12 +196,12 @@ class ServiceListActivity : AppCompatActivity() {
 
         adapter = ServiceListAdapter(
             items = emptyList(),
-            onAddOrEditClick = { service ->
+            onClick = { service ->
                 val i = Intent(this, ServiceDetailsActivity::class.java)
                 i.putExtra("service_id", service.id)
                 startActivity(i)
             },
-            onCartChanged = { updateCartBar() }
+            onAddToCart = { updateCartBar() }
         )
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class HomeActivityOnActivityResultCallback(
+class ZoneCallback(
     private val prefs: SharedPreferences,
     private val homeActivity: HomeActivity
 ) : Callback<ZoneDetectResponse> {

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class HomeActivityRebookCallback(
+class RebookServicesCallback(
     private val homeActivity: HomeActivity
 ) : Callback<BookingServicesResponse> {
 

@@ -1,0 +1,93 @@
+package com.taldatix.user
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * The host's part in tests and in the start harness: the backend stand-in on 127.0.0.1 with the app pointed at it,
+ * Retrofit's callbacks on the main thread as on a device, and the ways a user drives the screens.
+ */
+object TestHost {
+    const val DEMO_MOBILE = "9876543210"
+
+    val backend = BackendServer()
+    private val baseUrl = backend.start()
+
+    init {
+        // Retrofit posts callbacks to the main looper only on Dalvik; the app reads its API address from this setting.
+        System.setProperty("java.vm.name", "Dalvik")
+        System.setProperty("taldatix.api.base_url", baseUrl)
+    }
+
+    /** A fresh backend state for each test. */
+    fun reset() = backend.reset()
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun prefs() = context.getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)
+
+    /** Runs the main looper until [done] holds, giving network callbacks time to arrive. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Starts the activity that [from] asked for, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun next(from: Activity): Activity {
+        val intent = checkNotNull(shadowOf(from).nextStartedActivity) { "no activity was started" }
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    fun nextClass(from: Activity): String? = shadowOf(from).peekNextStartedActivity()?.component?.className
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The texts a user sees on the screen, top to bottom. */
+    fun visibleTexts(root: View): List<String> {
+        if (root.visibility != View.VISIBLE) return emptyList()
+        val own = (root as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val children = (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleTexts(g.getChildAt(it)) } }
+        return listOfNotNull(own) + children.orEmpty()
+    }
+
+    /** Logs in through the OTP screen with the code from the SMS outbox; returns the activity that opens after. */
+    fun login(mobile: String = DEMO_MOBILE): Activity {
+        val login = launch(com.taldatix.user.ui.OtpLoginActivity::class.java)
+        login.findViewById<TextView>(R.id.edtMobile).text = mobile
+        click(login, R.id.btnSendOtp)
+        waitFor { backend.lastOtp(mobile) != null }
+        login.findViewById<TextView>(R.id.edtOtp).text = backend.lastOtp(mobile)
+        click(login, R.id.btnVerifyOtp)
+        waitFor { login.isFinishing }
+        return next(login)
+    }
+}
