@@ -50,8 +50,11 @@ object TestHost {
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+    /** As on a device, an activity that finishes in onCreate goes no further (no onStart, no onResume). */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T {
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        return if (controller.get().isFinishing) controller.get() else controller.start().postCreate(null).resume().visible().get()
+    }
 
     /** Starts the activity that [from] asked for, as the system would. */
     @Suppress("UNCHECKED_CAST")
