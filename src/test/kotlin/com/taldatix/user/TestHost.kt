@@ -50,8 +50,12 @@ object TestHost {
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+    /** Creates, starts and resumes the activity; one that finishes in onCreate goes no further, as on a device. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T {
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (controller.get().isFinishing) return controller.get()
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get()
+    }
 
     /** Starts the activity that [from] asked for, as the system would. */
     @Suppress("UNCHECKED_CAST")
@@ -68,6 +72,13 @@ object TestHost {
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** The rows of a list after a layout pass at a phone's width, top to bottom (left to right). */
+    fun rows(list: androidx.recyclerview.widget.RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, list.measuredWidth, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
