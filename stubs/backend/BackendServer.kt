@@ -68,6 +68,9 @@ class BackendServer(private val seedFile: File = File("stubs/backend/seed.json")
     fun lastOtp(mobile: String): String? =
         outbox.lastOrNull { it.startsWith("+91$mobile:") }?.substringAfterLast(' ')
 
+    /** The FCM token the app last uploaded for the user with this mobile. */
+    fun fcmToken(mobile: String): String? = synchronized(lock) { db.users.find { it.mobile == mobile }?.fcm_token }
+
     /** Back to the seeded state, with an empty outbox. */
     fun reset() = synchronized(lock) {
         db = gson.fromJson(seedFile.readText(), Seed::class.java)
