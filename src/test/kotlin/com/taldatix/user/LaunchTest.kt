@@ -57,4 +57,20 @@ class LaunchTest {
         val home = TestHost.next(screen)
         assertEquals("Connaught Place", TestHost.text(home, R.id.txtLocationName))
     }
+
+    @Test
+    fun aPointInNoZoneOpensAWorkingHomeWithNoZoneSaved() {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 19.07; longitude = 72.87; time = 1 }
+        val manager = TestHost.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        val screen = TestHost.launch(FetchLocationActivity::class.java)
+
+        answerPermission(screen, PackageManager.PERMISSION_GRANTED)
+
+        TestHost.waitFor { TestHost.nextClass(screen) != null }
+        assertEquals(0, TestHost.prefs().getInt("zone_id", 0))
+        val home = TestHost.next(screen)
+        assertEquals("Select location", TestHost.text(home, R.id.txtLocationName))
+        TestHost.waitFor { home.findViewById<android.view.View>(R.id.rvOtherHighlightGroups).visibility == android.view.View.VISIBLE }
+    }
 }
