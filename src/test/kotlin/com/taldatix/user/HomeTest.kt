@@ -126,6 +126,8 @@ class HomeTest {
         assertEquals("Estimate received. Tap to view", cardText(home, R.id.tvActiveBookingEstimate))
         assertEquals(2, home.findViewById<ViewPager2>(R.id.vpActiveBookings).adapter!!.itemCount)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
+        card(home).findViewById<View>(R.id.btnActiveBookingView).performClick()
+        assertEquals(3, shadowOf(home).nextStartedActivity.getIntExtra("EXTRA_BOOKING_ID", 0))
 
         // The same estimate does not notify again, even from a Home opened later.
         notifications.cancelAll()
