@@ -305,6 +305,9 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       },
       onEdit = { addr ->
         dialog.dismiss()
+        // the form and confirm live in slot mode
+        isSlotMode = true
+        initPlacesAndMap(); setupDateClick(); setupSlotChips(); applyModeUi()
         startEditAddress(addr) // ✅ edit flow
       },
       onDelete = { addr ->
@@ -713,6 +716,8 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
   private fun startEditAddress(addr: UserAddressDto) {
     isEditMode = true
     editingAddressId = addr.id
+    // the form, not the saved selection, is what confirm sends
+    selectedAddressId = null
 
     // open your existing add-address UI (same screen section)
     layoutNewAddress.visibility = View.VISIBLE
