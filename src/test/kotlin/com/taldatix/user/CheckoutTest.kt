@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Steps of the checkout, slot and payment screens shared by the J10-J13 tests. */
 internal object CheckoutFlow {
@@ -206,24 +207,27 @@ class CheckoutTest {
 
     @Test
     fun slotLabelsAndPastSlotsHiddenToday() {
-        CheckoutFlow.loginWithCart()
-        val slot = CheckoutFlow.slot(addressId = 1)
-        val chips = slot.findViewById<ChipGroup>(R.id.chipGroupSlots)
-        assertEquals(View.GONE, chips.visibility)
+        // The device's clock reads 13:xx, so the morning slots are past today.
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 13 - utcHour)))
+        try {
+            CheckoutFlow.loginWithCart()
+            val slot = CheckoutFlow.slot(addressId = 1)
+            val chips = slot.findViewById<ChipGroup>(R.id.chipGroupSlots)
+            assertEquals(View.GONE, chips.visibility)
 
-        val before = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
-        CheckoutFlow.pickDate(slot, 0)
-        val after = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
-        val all = (0 until chips.childCount).map { chips.getChildAt(it) as Chip }
-        assertEquals(listOf("8 AM–9 AM", "11 AM–12 PM", "12 PM–1 PM", "7 PM–8 PM"),
-            listOf(all[0], all[3], all[4], all[11]).map { it.text.toString() })
-        all.forEachIndexed { i, chip ->
-            val start = (8 + i) * 60
-            if (start < before) assertEquals(chip.text.toString(), View.GONE, chip.visibility)
-            if (start >= after) assertEquals(chip.text.toString(), View.VISIBLE, chip.visibility)
+            CheckoutFlow.pickDate(slot, 0)
+            val all = (0 until chips.childCount).map { chips.getChildAt(it) as Chip }
+            assertEquals(listOf("8 AM–9 AM", "11 AM–12 PM", "12 PM–1 PM", "7 PM–8 PM"),
+                listOf(all[0], all[3], all[4], all[11]).map { it.text.toString() })
+            assertTrue(all.take(5).all { it.visibility == View.GONE })
+            assertTrue(all.drop(6).all { it.visibility == View.VISIBLE })
+
+            CheckoutFlow.pickDate(slot, 1)
+            assertTrue(all.all { it.visibility == View.VISIBLE })
+        } finally {
+            TimeZone.setDefault(zone)
         }
-
-        CheckoutFlow.pickDate(slot, 1)
-        assertTrue(all.all { it.visibility == View.VISIBLE })
     }
 }
