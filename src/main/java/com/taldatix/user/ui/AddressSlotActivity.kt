@@ -305,9 +305,12 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       },
       onEdit = { addr ->
         dialog.dismiss()
-        // the form and confirm live in slot mode
+        // The form and Confirm live in slot mode, so the edit switches this screen to it.
         isSlotMode = true
-        initPlacesAndMap(); setupDateClick(); setupSlotChips(); applyModeUi()
+        initPlacesAndMap()
+        setupDateClick()
+        setupSlotChips()
+        applyModeUi()
         startEditAddress(addr) // ✅ edit flow
       },
       onDelete = { addr ->
@@ -716,7 +719,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
   private fun startEditAddress(addr: UserAddressDto) {
     isEditMode = true
     editingAddressId = addr.id
-    // the form, not the saved selection, is what confirm sends
+    // The form, not the saved selection, is what Confirm sends.
     selectedAddressId = null
 
     // open your existing add-address UI (same screen section)
