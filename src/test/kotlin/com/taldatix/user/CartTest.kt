@@ -1,9 +1,6 @@
 package com.taldatix.user
 
-import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -88,14 +85,9 @@ class CartTest {
 
     @Test
     fun aNewUserGoesFromLaunchThroughLoginAndSearchToACartOfTwo() {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209; time = 1 }
-        val manager = TestHost.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        TestHost.setLocation(28.6139, 77.209)
         val launch = TestHost.launch(FetchLocationActivity::class.java)
-        TestHost.click(launch, R.id.btnAllowLocation)
-        val ask = shadowOf(launch).lastRequestedPermission
-        shadowOf(launch.application).grantPermissions(*ask.requestedPermissions)
-        launch.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        TestHost.answerLocationPermission(launch, PackageManager.PERMISSION_GRANTED)
         TestHost.waitFor { TestHost.nextClass(launch) != null }
         val home = TestHost.next(launch)
         TestHost.waitFor {

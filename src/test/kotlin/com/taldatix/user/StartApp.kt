@@ -1,18 +1,13 @@
 package com.taldatix.user
 
-import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import com.taldatix.user.ui.FetchLocationActivity
 import com.taldatix.user.ui.HomeActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -30,24 +25,10 @@ class StartApp {
     @Test
     fun start() {
         TestHost.reset()
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = System.getProperty("start.lat", "28.6139").toDouble()
-            longitude = System.getProperty("start.lng", "77.2090").toDouble()
-            time = System.currentTimeMillis()
-        }
-        val locationManager = TestHost.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-
+        TestHost.setLocation(System.getProperty("start.lat", "28.6139").toDouble(), System.getProperty("start.lng", "77.2090").toDouble())
         var screen: android.app.Activity = TestHost.launch(FetchLocationActivity::class.java)
         show(screen)
-        TestHost.click(screen, R.id.btnAllowLocation)
-        val request = shadowOf(screen).lastRequestedPermission
-        val granted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(TestHost.context as android.app.Application).grantPermissions(*granted)
-        screen.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        )
+        TestHost.answerLocationPermission(screen, PackageManager.PERMISSION_GRANTED)
         while (screen !is HomeActivity) {
             val from = screen
             TestHost.waitFor { TestHost.nextClass(from) != null }

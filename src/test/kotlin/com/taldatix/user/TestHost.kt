@@ -3,6 +3,9 @@ package com.taldatix.user
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -88,6 +91,25 @@ object TestHost {
         val own = (root as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
         val children = (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleTexts(g.getChildAt(it)) } }
         return listOfNotNull(own) + children.orEmpty()
+    }
+
+    /** The device's part: its last known location fix. */
+    fun setLocation(lat: Double, lng: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = 1 }
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    }
+
+    /** Taps Allow on the launcher and answers the permission dialog with [result]. */
+    fun answerLocationPermission(screen: Activity, result: Int) {
+        click(screen, R.id.btnAllowLocation)
+        val request = shadowOf(screen).lastRequestedPermission
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(screen.application).grantPermissions(*request.requestedPermissions)
+        }
+        screen.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
+        )
     }
 
     /** Logs in through the OTP screen with the code from the SMS outbox; returns the activity that opens after. */
