@@ -116,8 +116,14 @@ class HomeTest {
     @Test
     fun activeBookingsAreShownPolledNotifiedOnceAndTheLastCompletedOneRebooked() {
         val notifications = TestHost.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        fun card(home: Activity) = TestHost.rows(home.findViewById<ViewPager2>(R.id.vpActiveBookings).getChildAt(0) as RecyclerView)[0]
-        fun cardText(home: Activity, id: Int) = card(home).findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+        // The first card as the window laid the pager out, with pending adapter changes applied at that same size.
+        fun card(home: Activity): View? {
+            val pager = home.findViewById<ViewPager2>(R.id.vpActiveBookings)
+            pager.measure(View.MeasureSpec.makeMeasureSpec(pager.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pager.height, View.MeasureSpec.EXACTLY))
+            pager.layout(pager.left, pager.top, pager.right, pager.bottom)
+            return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)?.itemView
+        }
+        fun cardText(home: Activity, id: Int) = card(home)?.findViewById<TextView>(id)?.let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
 
         val home = TestHost.login() as HomeActivity
         TestHost.waitFor { cardText(home, R.id.tvActiveBookingEstimate) != null }
@@ -126,7 +132,7 @@ class HomeTest {
         assertEquals("Estimate received. Tap to view", cardText(home, R.id.tvActiveBookingEstimate))
         assertEquals(2, home.findViewById<ViewPager2>(R.id.vpActiveBookings).adapter!!.itemCount)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
-        card(home).findViewById<View>(R.id.btnActiveBookingView).performClick()
+        card(home)!!.findViewById<View>(R.id.btnActiveBookingView).performClick()
         assertEquals(3, shadowOf(home).nextStartedActivity.getIntExtra("EXTRA_BOOKING_ID", 0))
 
         // The same estimate does not notify again, even from a Home opened later.
