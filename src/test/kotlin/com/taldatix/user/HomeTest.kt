@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -14,12 +15,14 @@ import com.taldatix.user.network.RetrofitClient
 import com.taldatix.user.ui.BookingsActivity
 import com.taldatix.user.ui.CartActivity
 import com.taldatix.user.ui.HomeActivity
+import com.taldatix.user.ui.MyRatingActivity
 import com.taldatix.user.ui.NotificationsActivity
 import com.taldatix.user.ui.ProfileActivity
 import com.taldatix.user.ui.RentActivity
 import com.taldatix.user.ui.SearchActivity
 import com.taldatix.user.ui.ServiceDetailsActivity
 import com.taldatix.user.ui.ServiceListActivity
+import com.taldatix.user.ui.adapter.ActiveBookingsPagerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,39 +116,54 @@ class HomeTest {
         assertEquals("Cyber City", TestHost.prefs().getString("zone_name", null))
     }
 
+    /** The card at [pos] as the window laid the pager out, with pending adapter changes applied at that same size. */
+    private fun card(home: Activity, pos: Int): View? {
+        val pager = home.findViewById<ViewPager2>(R.id.vpActiveBookings)
+        pager.measure(View.MeasureSpec.makeMeasureSpec(pager.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pager.height, View.MeasureSpec.EXACTLY))
+        pager.layout(pager.left, pager.top, pager.right, pager.bottom)
+        return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pos)?.itemView
+    }
+
+    private fun cardText(home: Activity, pos: Int, id: Int) =
+        card(home, pos)?.findViewById<TextView>(id)?.let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+
+    private fun pager(home: Activity) = home.findViewById<ViewPager2>(R.id.vpActiveBookings)
+
+    private fun codes(home: Activity) = (pager(home).adapter as ActiveBookingsPagerAdapter).let { a ->
+        (0 until a.itemCount).map { a.getItemAt(it)!!.booking_code }
+    }
+
+    /** Swipes to the second card, TDX00003 (an estimate sent), and waits for its first poll. */
+    private fun swipeToTheEstimate(home: Activity) {
+        TestHost.waitFor { pager(home).adapter!!.itemCount == 3 }
+        pager(home).setCurrentItem(1, false)
+        TestHost.waitFor { cardText(home, 1, R.id.tvActiveBookingEstimate) != null }
+    }
+
     @Test
     fun activeBookingsAreShownPolledNotifiedOnceAndTheLastCompletedOneRebooked() {
         val notifications = TestHost.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The first card as the window laid the pager out, with pending adapter changes applied at that same size.
-        fun card(home: Activity): View? {
-            val pager = home.findViewById<ViewPager2>(R.id.vpActiveBookings)
-            pager.measure(View.MeasureSpec.makeMeasureSpec(pager.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pager.height, View.MeasureSpec.EXACTLY))
-            pager.layout(pager.left, pager.top, pager.right, pager.bottom)
-            return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)?.itemView
-        }
-        fun cardText(home: Activity, id: Int) = card(home)?.findViewById<TextView>(id)?.let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
 
         val home = TestHost.login() as HomeActivity
-        TestHost.waitFor { cardText(home, R.id.tvActiveBookingEstimate) != null }
-        assertEquals("TDX00003", cardText(home, R.id.tvActiveBookingCode))
-        assertEquals("Status: assigned", cardText(home, R.id.tvActiveBookingStatus))
-        assertEquals("Estimate received. Tap to view", cardText(home, R.id.tvActiveBookingEstimate))
-        assertEquals(2, home.findViewById<ViewPager2>(R.id.vpActiveBookings).adapter!!.itemCount)
+        swipeToTheEstimate(home)
+        assertEquals(listOf("TDX00001", "TDX00003", "TDX00004"), codes(home))
+        assertEquals("TDX00003", cardText(home, 1, R.id.tvActiveBookingCode))
+        assertEquals("Status: assigned", cardText(home, 1, R.id.tvActiveBookingStatus))
+        assertEquals("Estimate received. Tap to view", cardText(home, 1, R.id.tvActiveBookingEstimate))
         assertEquals(1, shadowOf(notifications).allNotifications.size)
-        card(home)!!.findViewById<View>(R.id.btnActiveBookingView).performClick()
+        card(home, 1)!!.findViewById<View>(R.id.btnActiveBookingView).performClick()
         assertEquals(3, shadowOf(home).nextStartedActivity.getIntExtra("EXTRA_BOOKING_ID", 0))
 
         // The same estimate does not notify again, even from a Home opened later.
         notifications.cancelAll()
         val again = TestHost.launch(HomeActivity::class.java)
-        TestHost.waitFor { cardText(again, R.id.tvActiveBookingEstimate) != null }
+        swipeToTheEstimate(again)
         assertEquals(0, shadowOf(notifications).allNotifications.size)
 
-        // The user accepts the estimate elsewhere; the next poll shows the new status.
+        // The user accepts the estimate elsewhere; the next poll (every 5 s) shows the new status.
         RetrofitClient.api.acceptEstimate(1, AcceptEstimateRequest(3)).execute()
-        TestHost.advance(2000)
-        TestHost.waitFor { cardText(again, R.id.tvActiveBookingStatus) == "Status: start_pending" }
-        assertEquals("Estimate accepted. Tap to view", cardText(again, R.id.tvActiveBookingEstimate))
+        TestHost.waitFor { TestHost.advance(5000); cardText(again, 1, R.id.tvActiveBookingStatus) == "Status: start_pending" }
+        assertEquals("Estimate accepted. Tap to view", cardText(again, 1, R.id.tvActiveBookingEstimate))
 
         TestHost.waitFor { home.findViewById<View>(R.id.cardRebooking).visibility == View.VISIBLE }
         TestHost.click(home, R.id.btnRebook)
@@ -154,5 +172,25 @@ class HomeTest {
         assertTrue(cart is CartActivity)
         assertEquals(listOf(4 to 1, 7 to 2), CartManager.getItems(cart).map { it.serviceId to it.qty })
         assertEquals("Cart (3 items)", TestHost.text(cart, R.id.txtTitle))
+    }
+
+    @Test
+    fun aCompletedBookingAwaitingItsRatingOffersRateNowUntilRated() {
+        val home = TestHost.login() as HomeActivity
+        TestHost.waitFor { cardText(home, 0, R.id.btnActiveBookingView) == "Rate now" }
+        assertEquals("TDX00001", cardText(home, 0, R.id.tvActiveBookingCode))
+        card(home, 0)!!.findViewById<View>(R.id.btnActiveBookingView).performClick()
+        val rating = TestHost.next(home)
+        assertTrue(rating is MyRatingActivity)
+        assertEquals(1, rating.intent.getIntExtra("EXTRA_BOOKING_ID", 0))
+        assertTrue(rating.intent.getBooleanExtra("EXTRA_FROM_PROMPT", false))
+
+        rating.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        TestHost.click(rating, R.id.btnSubmitRating)
+        TestHost.waitFor { rating.isFinishing }
+        val after = TestHost.next(rating)
+        assertTrue(after is HomeActivity)
+        TestHost.waitFor { pager(after).adapter!!.itemCount == 2 }
+        assertEquals(listOf("TDX00003", "TDX00004"), codes(after))
     }
 }

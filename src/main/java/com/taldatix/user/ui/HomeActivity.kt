@@ -652,7 +652,7 @@ class HomeActivity : AppCompatActivity() {
                                     else -> "Estimate received. Tap to view"
                                 }
 
-                                renderActiveBookingItems(activeItems)
+                                HomeActivityActiveBookingCallback(this@HomeActivity, activeItems, newestCompleted, completedId).onResponse(call, response)
 
                                 // Apply estimate hint to the completed booking card only.
                                 activeBookingsPagerAdapter.updateEstimate(
