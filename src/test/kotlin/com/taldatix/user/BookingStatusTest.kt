@@ -32,7 +32,8 @@ class BookingStatusTest {
         val intent = Intent(TestHost.context, BookingStatusActivity::class.java)
         if (value is Int) intent.putExtra(extra, value) else intent.putExtra(extra, value as String)
         return TestHost.launch(BookingStatusActivity::class.java, intent).also { screen ->
-            TestHost.waitFor { TestHost.text(screen, R.id.tvWorkDetails) != "Work: -" }
+            // Only the status answer writes "Work: ..." into the (at first empty) work line.
+            TestHost.waitFor { TestHost.text(screen, R.id.tvWorkDetails).startsWith("Work:") }
         }
     }
 

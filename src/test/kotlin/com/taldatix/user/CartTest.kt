@@ -101,7 +101,7 @@ class CartTest {
         val login = TestHost.next(TestHost.next(home)) as OtpLoginActivity
         login.findViewById<EditText>(R.id.edtMobile).setText(TestHost.DEMO_MOBILE)
         TestHost.click(login, R.id.btnSendOtp)
-        TestHost.waitFor { TestHost.backend.lastOtp(TestHost.DEMO_MOBILE) != null }
+        TestHost.waitForAnswer("request_otp.php")
         val code = TestHost.backend.lastOtp(TestHost.DEMO_MOBILE)!!
         login.findViewById<EditText>(R.id.edtOtp).setText(if (code == "111111") "222222" else "111111")
         TestHost.click(login, R.id.btnVerifyOtp)

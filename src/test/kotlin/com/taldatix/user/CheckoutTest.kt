@@ -58,7 +58,8 @@ internal object CheckoutFlow {
             .putExtra(AddressSlotActivity.EXTRA_MODE_SLOT, true).putExtra(AddressSlotActivity.EXTRA_ADDRESS_ID, addressId)
     )
 
-    fun loaded(screen: Activity) = TestHost.waitFor { TestHost.text(screen, R.id.txtSelectedAddressTitle).isNotEmpty() }
+    /** The saved addresses have arrived: the layout's "Select address" gives way to the chosen address's label. */
+    fun loaded(screen: Activity) = TestHost.waitFor { TestHost.text(screen, R.id.txtSelectedAddressTitle) != "Select address" }
 
     fun chip(screen: Activity, group: Int, prefix: String): Chip {
         val g = screen.findViewById<ChipGroup>(group)

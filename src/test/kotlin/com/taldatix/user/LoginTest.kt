@@ -35,7 +35,7 @@ class LoginTest {
 
         type(login, TestHost.DEMO_MOBILE)
         TestHost.click(login, R.id.btnSendOtp)
-        TestHost.waitFor { TestHost.backend.lastOtp(TestHost.DEMO_MOBILE) != null }
+        TestHost.waitForAnswer("request_otp.php")
         type(login, TestHost.DEMO_MOBILE, TestHost.backend.lastOtp(TestHost.DEMO_MOBILE))
         TestHost.click(login, R.id.btnVerifyOtp)
         TestHost.waitFor { login.isFinishing }
@@ -66,7 +66,7 @@ class LoginTest {
 
         type(login, TestHost.DEMO_MOBILE)
         TestHost.click(login, R.id.btnSendOtp)
-        TestHost.waitFor { TestHost.backend.lastOtp(TestHost.DEMO_MOBILE) != null }
+        TestHost.waitForAnswer("request_otp.php")
         type(login, TestHost.DEMO_MOBILE, "123")
         TestHost.click(login, R.id.btnVerifyOtp)
         assertEquals("6 digit OTP required", otp.error?.toString())

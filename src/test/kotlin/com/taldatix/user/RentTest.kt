@@ -61,7 +61,11 @@ class RentTest {
         return TestHost.next(rent).also { assertTrue(it is RentCheckoutActivity) }
     }
 
-    private fun quoteShown(screen: Activity, total: String) = TestHost.waitFor { TestHost.text(screen, R.id.txtTotalAmount) == total }
+    /** The local estimate may already show the quoted total, so the wait is for the quote's answer itself. */
+    private fun quoteShown(screen: Activity, total: String) {
+        TestHost.waitForAnswer("rent_quote.php")
+        assertEquals(total, TestHost.text(screen, R.id.txtTotalAmount))
+    }
 
     /** Picks tomorrow and a slot on the slot screen in rent mode and confirms; returns the screen that opens. */
     private fun confirmRentSlot(slot: Activity): Activity {
@@ -163,8 +167,7 @@ class RentTest {
         assertEquals("0", TestHost.text(checkout, R.id.txtTotalDays))
         assertFalse(checkout.findViewById<View>(R.id.btnConfirm).isEnabled)
         pickDate(checkout, R.id.tvEndDate, start.plusMonths(1))
-        Thread.sleep(300)
-        TestHost.advance(10)
+        TestHost.waitForAnswer("rent_quote.php")
         val days = java.time.temporal.ChronoUnit.DAYS.between(start, start.plusMonths(1))
         assertEquals(days.toString(), TestHost.text(checkout, R.id.txtTotalDays))
         assertEquals("₹${600 * days}", TestHost.text(checkout, R.id.txtRentAmount))

@@ -40,7 +40,7 @@ class SearchTest {
     private fun typeAndWait(search: Activity, text: String) {
         search.findViewById<EditText>(R.id.etSearchQuery).setText(text)
         TestHost.advance(350)
-        TestHost.waitFor { search.findViewById<View>(R.id.searchProgress).visibility == View.GONE }
+        TestHost.waitForAnswer("search_services.php")
     }
 
     private fun tap(search: Activity, row: String): Intent {
@@ -96,7 +96,7 @@ class SearchTest {
         assertEquals(View.GONE, search.findViewById<View>(R.id.searchProgress).visibility)
         assertEquals(16, shown(search).size)
         TestHost.advance(50)
-        TestHost.waitFor { search.findViewById<View>(R.id.searchProgress).visibility == View.GONE }
+        TestHost.waitForAnswer("search_services.php")
         assertEquals(
             listOf("Appliance Repair (Category)", "AC Repair (Sub Category)", "Tap Repair (Service)",
                 "Switchboard Repair (Service)", "Washing Machine Repair (Service)", "AC Service (Split) (Service)",

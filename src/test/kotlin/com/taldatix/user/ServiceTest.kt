@@ -30,7 +30,7 @@ class ServiceTest {
         val intent = Intent(TestHost.context, ServiceListActivity::class.java)
             .putExtra("category_id", category).putExtra("category_name", name)
         val list = TestHost.launch(ServiceListActivity::class.java, intent)
-        TestHost.waitFor { !list.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshServices).isRefreshing }
+        TestHost.waitFor { list.findViewById<RecyclerView>(R.id.rvServices).adapter!!.itemCount > 0 }
         return list
     }
 

@@ -35,7 +35,10 @@ class StartApp {
             screen = TestHost.next(from)
             if (screen !is HomeActivity) show(screen)
         }
-        TestHost.waitFor { screen.findViewById<android.view.View>(R.id.rvOtherHighlightGroups).visibility == android.view.View.VISIBLE }
+        TestHost.waitFor {
+            screen.findViewById<android.view.View>(R.id.rvOtherHighlightGroups).visibility == android.view.View.VISIBLE &&
+                screen.findViewById<android.view.View>(R.id.cardRentPreview).visibility == android.view.View.VISIBLE
+        }
         TestHost.advance(500)
         show(screen)
 

@@ -11,9 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.taldatix.user.network.RetrofitClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -34,7 +37,16 @@ object TestHost {
     }
 
     /** A fresh backend state for each test. */
-    fun reset() = backend.reset()
+    fun reset() {
+        // Answers to the calls of the test before must not reach this one: let them arrive, then drop them unrun.
+        val end = System.currentTimeMillis() + 10_000
+        while (appHttp.runningCallsCount() + appHttp.queuedCallsCount() > 0) {
+            check(System.currentTimeMillis() < end) { "the test before left calls unanswered" }
+            Thread.sleep(5)
+        }
+        Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
+        backend.reset()
+    }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -49,6 +61,22 @@ object TestHost {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** The dispatcher of the HTTP client that Retrofit built for RetrofitClient.api. */
+    private val appHttp: okhttp3.Dispatcher by lazy {
+        val handler = java.lang.reflect.Proxy.getInvocationHandler(RetrofitClient.api)
+        val retrofit = handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
+        (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher
+    }
+
+    /**
+     * For an answer that may change nothing on the screen: waits until the app's call to [endpoint], already sent, is
+     * answered (OkHttp lets go of a call only after Retrofit has posted its callback) and the callback has run.
+     */
+    fun waitForAnswer(endpoint: String) {
+        fun open() = (appHttp.runningCalls() + appHttp.queuedCalls()).any { it.request().url.encodedPath.endsWith(endpoint) }
+        waitFor { !open() && run { shadowOf(Looper.getMainLooper()).idle(); !open() } }
     }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -117,7 +145,7 @@ object TestHost {
         val login = launch(com.taldatix.user.ui.OtpLoginActivity::class.java)
         login.findViewById<TextView>(R.id.edtMobile).text = mobile
         click(login, R.id.btnSendOtp)
-        waitFor { backend.lastOtp(mobile) != null }
+        waitForAnswer("request_otp.php")
         login.findViewById<TextView>(R.id.edtOtp).text = backend.lastOtp(mobile)
         click(login, R.id.btnVerifyOtp)
         waitFor { login.isFinishing }
