@@ -45,11 +45,6 @@ class BookingStatusTest {
         return ShadowDialog.getLatestDialog() as BottomSheetDialog
     }
 
-    /** Waits for the next status poll to show what the backend now holds. */
-    private fun nextPoll(screen: Activity, done: () -> Boolean) {
-        TestHost.waitFor(done = { TestHost.advance(5000); done() })
-    }
-
     @Test
     fun bookingOpenedByCodeShowsItsPartnerAndStartOtp() {
         TestHost.login()
@@ -70,7 +65,7 @@ class BookingStatusTest {
         assertEquals("570.0", (sheet.findViewById<android.widget.TextView>(R.id.tvEstimateTotal))!!.text.toString())
         sheet.findViewById<View>(R.id.btnAccept)!!.performClick()
 
-        nextPoll(screen) { TestHost.text(screen, R.id.tvEstimateStatus) == "Status: Accepted" }
+        TestHost.nextPoll { TestHost.text(screen, R.id.tvEstimateStatus) == "Status: Accepted" }
         assertEquals("View estimate", TestHost.text(screen, R.id.btnViewEstimate))
         assertEquals("OTP Required", TestHost.text(screen, R.id.tvStatusBadge))
         assertTrue(screen.findViewById<View>(R.id.layoutOtpBox).isShown)
@@ -89,7 +84,7 @@ class BookingStatusTest {
         CheckoutFlow.dialogInput(ask).setText("Will buy the part myself")
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        nextPoll(screen) { TestHost.text(screen, R.id.tvStatusBadge) == "Cancelled" }
+        TestHost.nextPoll { TestHost.text(screen, R.id.tvStatusBadge) == "Cancelled" }
         val booking = RetrofitClient.api.getBookingStatus(1, 3, null).execute().body()!!.booking!!
         assertEquals("Estimate rejected: Will buy the part myself", booking.cancel_reason)
     }

@@ -118,7 +118,7 @@ class HomeTest {
 
     /** The card at [pos] as the window laid the pager out, with pending adapter changes applied at that same size. */
     private fun card(home: Activity, pos: Int): View? {
-        val pager = home.findViewById<ViewPager2>(R.id.vpActiveBookings)
+        val pager = pager(home)
         pager.measure(View.MeasureSpec.makeMeasureSpec(pager.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pager.height, View.MeasureSpec.EXACTLY))
         pager.layout(pager.left, pager.top, pager.right, pager.bottom)
         return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pos)?.itemView
@@ -162,7 +162,7 @@ class HomeTest {
 
         // The user accepts the estimate elsewhere; the next poll (every 5 s) shows the new status.
         RetrofitClient.api.acceptEstimate(1, AcceptEstimateRequest(3)).execute()
-        TestHost.waitFor { TestHost.advance(5000); cardText(again, 1, R.id.tvActiveBookingStatus) == "Status: start_pending" }
+        TestHost.nextPoll { cardText(again, 1, R.id.tvActiveBookingStatus) == "Status: start_pending" }
         assertEquals("Estimate accepted. Tap to view", cardText(again, 1, R.id.tvActiveBookingEstimate))
 
         TestHost.waitFor { home.findViewById<View>(R.id.cardRebooking).visibility == View.VISIBLE }

@@ -79,6 +79,9 @@ object TestHost {
         waitFor { !open() && run { shadowOf(Looper.getMainLooper()).idle(); !open() } }
     }
 
+    /** Waits for a screen polling every 5 s to show [done], moving the clock in the poll's steps. */
+    fun nextPoll(done: () -> Boolean) = waitFor { advance(5000); done() }
+
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Creates, starts and resumes the activity; one that finishes in onCreate goes no further, as on a device. */
