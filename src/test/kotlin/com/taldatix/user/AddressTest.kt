@@ -1,6 +1,7 @@
 package com.taldatix.user
 
 import android.widget.EditText
+import android.widget.TextView
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.taldatix.user.ui.AddressDetailsActivity
 import com.taldatix.user.ui.AddressSearchActivity
@@ -84,6 +85,17 @@ class AddressTest {
         assertTrue(address.isNull("address_id"))
         assertEquals(listOf("Janpath Lane", "New Delhi", "110002", "28.62"),
             listOf("address_line", "city", "pincode", "latitude").map { address.getString(it) })
+    }
+
+    @Test
+    fun anAddressDeletedFromTheOpenSheetLeavesIt() {
+        CheckoutFlow.loginWithCart()
+        val slot = CheckoutFlow.slot(addressId = 2)
+        CheckoutFlow.loaded(slot)
+        TestHost.click(slot, R.id.cardSelectAddress)
+        CheckoutFlow.tap(CheckoutFlow.addressRows()[0].findViewById(R.id.btnDelete))
+        TestHost.waitForAnswer("delete_user_address.php")
+        assertEquals(listOf("Office"), CheckoutFlow.addressRows().map { it.findViewById<TextView>(R.id.txtLabel).text.toString() })
     }
 
     @Test

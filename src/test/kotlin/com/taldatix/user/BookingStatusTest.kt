@@ -8,6 +8,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.taldatix.user.network.AcceptEstimateRequest
 import com.taldatix.user.network.RetrofitClient
 import com.taldatix.user.ui.BookingStatusActivity
 import com.taldatix.user.ui.MyRatingActivity
@@ -17,9 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J14: a booking's polled status, partner and OTP, estimate accept/reject, rating prompt, invoice. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +75,47 @@ class BookingStatusTest {
     }
 
     @Test
+    fun aRefusedAcceptOrRejectIsShown() {
+        TestHost.login()
+        val screen = open(BookingStatusActivity.EXTRA_BOOKING_ID, 3)
+        val sheet = estimateSheet(screen)
+        // The estimate is accepted elsewhere while the sheet is open; its buttons are then tapped in turn.
+        RetrofitClient.api.acceptEstimate(1, AcceptEstimateRequest(booking_id = 3)).execute()
+        val shown = ShadowToast.shownToastCount()
+        fun refusal(n: Int) = assertEquals("This estimate is already accepted" to shown + n, TestHost.toast() to ShadowToast.shownToastCount())
+
+        sheet.findViewById<View>(R.id.btnAccept)!!.performClick()
+        TestHost.waitForAnswer("user_accept_estimate.php")
+        refusal(1)
+
+        sheet.findViewById<View>(R.id.btnReject)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        TestHost.waitForAnswer("user_reject_estimate.php")
+        refusal(2)
+
+        sheet.findViewById<View>(R.id.btnReject)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
+        TestHost.advance(0)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        CheckoutFlow.dialogInput(ask).setText("Will buy the part myself")
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.waitForAnswer("user_reject_estimate.php")
+        refusal(3)
+    }
+
+    @Test
+    fun aStatusAnswerArrivingAfterTheScreenClosedIsDropped() {
+        TestHost.login()
+        val intent = Intent(TestHost.context, BookingStatusActivity::class.java).putExtra(BookingStatusActivity.EXTRA_BOOKING_ID, 3)
+        // The first status answer, with the partner's photo, comes after the screen is closed.
+        val controller = TestHost.withAnswersHeld {
+            Robolectric.buildActivity(BookingStatusActivity::class.java, intent).setup().apply { pause().stop().destroy() }
+        }
+        TestHost.waitForAnswer("booking_status.php")
+        assertEquals("", TestHost.text(controller.get(), R.id.tvWorkDetails))
+    }
+
+    @Test
     fun rejectingWithOtherSendsTheTypedReason() {
         TestHost.login()
         val screen = open(BookingStatusActivity.EXTRA_BOOKING_ID, 3)
@@ -98,6 +142,11 @@ class BookingStatusTest {
         assertEquals(MyRatingActivity::class.java.name, prompt.component!!.className)
         assertEquals(1, prompt.getIntExtra("EXTRA_BOOKING_ID", 0))
         assertEquals("Payable amount: ₹1247.3", TestHost.text(screen, R.id.tvPayableAmount))
+        // The completed booking's estimate summary names its work, and the next poll keeps it.
+        TestHost.waitFor { TestHost.text(screen, R.id.tvWorkDetails) == "Work: Fan capacitor 2.5 uF" }
+        TestHost.advance(5000)
+        TestHost.waitForAnswer("booking_status.php")
+        assertEquals("Work: Fan capacitor 2.5 uF", TestHost.text(screen, R.id.tvWorkDetails))
 
         TestHost.click(screen, R.id.btnDownloadInvoice)
         assertEquals("Downloading invoice...", TestHost.toast())

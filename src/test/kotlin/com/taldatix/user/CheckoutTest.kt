@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -52,11 +53,10 @@ internal object CheckoutFlow {
         return TestHost.next(cart).also { loaded(it) }
     }
 
-    fun slot(addressId: Int = 0): Activity = TestHost.launch(
-        AddressSlotActivity::class.java,
-        Intent(TestHost.context, AddressSlotActivity::class.java)
-            .putExtra(AddressSlotActivity.EXTRA_MODE_SLOT, true).putExtra(AddressSlotActivity.EXTRA_ADDRESS_ID, addressId)
-    )
+    fun slot(addressId: Int = 0): Activity = TestHost.launch(AddressSlotActivity::class.java, slotIntent(addressId))
+
+    fun slotIntent(addressId: Int): Intent = Intent(TestHost.context, AddressSlotActivity::class.java)
+        .putExtra(AddressSlotActivity.EXTRA_MODE_SLOT, true).putExtra(AddressSlotActivity.EXTRA_ADDRESS_ID, addressId)
 
     /** The saved addresses have arrived: the layout's "Select address" gives way to the chosen address's label. */
     fun loaded(screen: Activity) = TestHost.waitFor { TestHost.text(screen, R.id.txtSelectedAddressTitle) != "Select address" }
@@ -204,6 +204,23 @@ class CheckoutTest {
         assertEquals("10:00:00", request.getJSONObject("slot").getString("time"))
         assertEquals(313.2, request.getDouble("total_amount"), 0.001)
         assertEquals(2, request.getJSONArray("items").length())
+    }
+
+    @Test
+    fun aServiceAddedWhileAwayIsCountedOnReturn() {
+        CheckoutFlow.loginWithCart()
+        val controller = Robolectric.buildActivity(AddressSlotActivity::class.java, CheckoutFlow.slotIntent(2)).setup()
+        val slot = controller.get()
+        CheckoutFlow.loaded(slot)
+        TestHost.click(slot, R.id.btnAddMoreService)
+        controller.pause().stop()
+        CheckoutFlow.fillCart(3)
+        controller.restart().start().resume()
+
+        assertEquals("₹1247", text(slot, R.id.txtPaySubtotal))
+        val request = org.json.JSONObject(CheckoutFlow.confirmTomorrowAt10(slot).intent.getStringExtra("EXTRA_BOOKING_REQUEST_JSON")!!)
+        // payable = (199 + 149 + 899) - 10%
+        assertEquals(1122.3 to 3, request.getDouble("total_amount") to request.getJSONArray("items").length())
     }
 
     @Test

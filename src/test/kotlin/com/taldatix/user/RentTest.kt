@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
+import java.util.Locale
 
 /** J16 and J17: renting an item through quote, address and slot to the rent bookings list and details. */
 @RunWith(RobolectricTestRunner::class)
@@ -213,5 +214,59 @@ class RentTest {
         quoteShown(checkout, "₹3800")
         assertEquals(View.GONE, rule.visibility)
         assertEquals(View.GONE, saving.visibility)
+    }
+
+    @Test
+    fun aQuoteHoldsOnlyForTheDatesAndPlanItWasAskedFor() {
+        // Oxygen concentrator: monthly, 6 months is ₹54000 with its ₹7500 rule deposit; it has no yearly plan.
+        val checkout = checkout(2)
+        plan(checkout, 1)
+        val start = LocalDate.now().plusDays(1)
+        pickDate(checkout, R.id.tvStartDate, start)
+        pickDate(checkout, R.id.tvEndDate, start.plusMonths(6))
+        quoteShown(checkout, "₹61500")
+        val estimate = "To pay ₹${600 * java.time.temporal.ChronoUnit.DAYS.between(start, start.plusMonths(6)) + 15000}"
+
+        // Another plan drops the monthly quote; the yearly one is refused, so the local estimate stays.
+        plan(checkout, 2)
+        TestHost.waitForAnswer("rent_quote.php")
+        assertEquals(estimate, TestHost.text(checkout, R.id.tvToPay))
+        assertEquals(View.GONE, checkout.findViewById<View>(R.id.txtDepositRuleInfo).visibility)
+
+        // A new start date brings back the item's deposit.
+        plan(checkout, 1)
+        quoteShown(checkout, "₹61500")
+        pickDate(checkout, R.id.tvStartDate, start)
+        assertEquals("₹15000", TestHost.text(checkout, R.id.txtDeposit))
+
+        // The monthly quote for the new end date is still on its way when yearly is picked: it is dropped.
+        TestHost.withAnswersHeld {
+            pickDate(checkout, R.id.tvEndDate, start.plusMonths(6))
+            plan(checkout, 2)
+        }
+        TestHost.waitForAnswer("rent_quote.php")
+        assertEquals(estimate, TestHost.text(checkout, R.id.tvToPay))
+    }
+
+    @Test
+    fun datesGoOnInAsciiDigitsUnderAnyLocale() {
+        val locale = Locale.getDefault()
+        try {
+            val checkout = checkout(0)
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+            // The checkout opened again under a locale with its own digits: 15 days of the bed give its ₹2500 deposit rule.
+            val again = TestHost.launch(RentCheckoutActivity::class.java, checkout.intent)
+            val today = LocalDate.now()
+            pickDate(again, R.id.tvStartDate, today)
+            pickDate(again, R.id.tvEndDate, today.plusDays(15))
+            TestHost.waitForAnswer("rent_quote.php")
+            TestHost.click(again, R.id.btnConfirm)
+            val next = shadowOf(again).nextStartedActivity
+            assertEquals(listOf("$today", "${today.plusDays(15)}"),
+                listOf("EXTRA_RENT_START_DATE", "EXTRA_RENT_END_DATE").map { next.getStringExtra(it) })
+            assertEquals(15 * 250.0 + 2500, next.getDoubleExtra("EXTRA_RENT_TOTAL_AMOUNT", 0.0), 0.001)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -48,6 +48,10 @@ object TestHost {
         backend.reset()
     }
 
+    /** Runs [block] while the backend holds back its answers (it answers under this lock), so they all come after it. */
+    fun <T> withAnswersHeld(block: () -> T): T =
+        synchronized(BackendServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)) { block() }
+
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     fun prefs() = context.getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)

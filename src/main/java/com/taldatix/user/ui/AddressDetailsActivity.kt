@@ -112,76 +112,80 @@ class AddressDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
                 else -> "home"
             }
 
-            // Derive minimal city + pincode, with placeholders when unknown
-            var city = ""
-            var pincode = ""
-            // Without address text, geocoding is skipped and the placeholders apply.
-            if (placeAddress.isNotBlank()) {
-                try {
-                    val geocoder = Geocoder(this, Locale.getDefault())
-                    // Blocks the click handler until it returns; any error is swallowed and the
-                    // placeholders apply.
-                    val list = geocoder.getFromLocation(lat, lng, 1)
-                    val a = list?.firstOrNull()
-                    // Locality is preferred, then sub-admin area, as the city.
-                    city = a?.locality ?: a?.subAdminArea ?: ""
-                    pincode = a?.postalCode ?: ""
-                } catch (_: Throwable) {}
-            }
-            // The request never carries a blank city or pincode: "City" and "000000" stand in when
-            // geocoding found nothing.
-            if (city.isBlank()) city = "City"
-            if (pincode.isBlank()) pincode = "000000"
-
             // Stays disabled until the call ends, so repeated taps cannot send duplicate saves.
             btnSaveProceed.isEnabled = false
             btnSaveProceed.text = "Saving..."
-            // full_address falls back to the place name when the address is blank; new addresses
-            // are never saved as default.
-            RetrofitClient.api.addUserAddress(
-                AddAddressRequest(
-                    user_id = userId,
-                    label = addressType,
-                    house_no = houseText,
-                    landmark = landmarkText,
-                    address_line = placeAddress.ifBlank { placeName },
-                    city = city,
-                    pincode = pincode,
-                    latitude = lat,
-                    longitude = lng,
-                    is_default = false,
-                    contact_mobile = contactText
-                )
-            ).enqueue(object : Callback<AddAddressResponse> {
-                override fun onResponse(
-                    call: Call<AddAddressResponse>,
-                    response: Response<AddAddressResponse>
-                ) {
-                    val body = response.body()
-                    if (response.isSuccessful && body?.success == true) {
-                        // A missing address_id is passed on as 0.
-                        val newId = body.address_id ?: 0
-                        startActivity(Intent(this@AddressDetailsActivity, AddressSlotActivity::class.java).apply {
-                            putExtras(this@AddressDetailsActivity.intent)
-                            putExtra("EXTRA_MODE_SLOT", true)
-                            putExtra("EXTRA_ADDRESS_ID", newId)
-                        })
-                        // Finishes this activity and those below it in the task with the same
-                        // affinity, so Back from slots skips the address flow.
-                        finishAffinity()
-                    } else {
-                        // Restore the button so the user can retry.
+            // Geocoding blocks until the service answers, so it and the save run off the main thread;
+            // the save's answer comes back on the main thread.
+            Thread {
+                // Derive minimal city + pincode, with placeholders when unknown
+                var city = ""
+                var pincode = ""
+                // Without address text, geocoding is skipped and the placeholders apply.
+                if (placeAddress.isNotBlank()) {
+                    try {
+                        val geocoder = Geocoder(this, Locale.getDefault())
+                        // Blocks this thread until it returns; any error is swallowed and the
+                        // placeholders apply.
+                        val list = geocoder.getFromLocation(lat, lng, 1)
+                        val a = list?.firstOrNull()
+                        // Locality is preferred, then sub-admin area, as the city.
+                        city = a?.locality ?: a?.subAdminArea ?: ""
+                        pincode = a?.postalCode ?: ""
+                    } catch (_: Throwable) {}
+                }
+                // The request never carries a blank city or pincode: "City" and "000000" stand in when
+                // geocoding found nothing.
+                if (city.isBlank()) city = "City"
+                if (pincode.isBlank()) pincode = "000000"
+
+                // full_address falls back to the place name when the address is blank; new addresses
+                // are never saved as default.
+                RetrofitClient.api.addUserAddress(
+                    AddAddressRequest(
+                        user_id = userId,
+                        label = addressType,
+                        house_no = houseText,
+                        landmark = landmarkText,
+                        address_line = placeAddress.ifBlank { placeName },
+                        city = city,
+                        pincode = pincode,
+                        latitude = lat,
+                        longitude = lng,
+                        is_default = false,
+                        contact_mobile = contactText
+                    )
+                ).enqueue(object : Callback<AddAddressResponse> {
+                    override fun onResponse(
+                        call: Call<AddAddressResponse>,
+                        response: Response<AddAddressResponse>
+                    ) {
+                        val body = response.body()
+                        if (response.isSuccessful && body?.success == true) {
+                            // A missing address_id is passed on as 0.
+                            val newId = body.address_id ?: 0
+                            startActivity(Intent(this@AddressDetailsActivity, AddressSlotActivity::class.java).apply {
+                                putExtras(this@AddressDetailsActivity.intent)
+                                putExtra("EXTRA_MODE_SLOT", true)
+                                putExtra("EXTRA_ADDRESS_ID", newId)
+                            })
+                            // Finishes this activity and those below it in the task with the same
+                            // affinity, so Back from slots skips the address flow.
+                            finishAffinity()
+                        } else {
+                            // Restore the button so the user can retry.
+                            btnSaveProceed.isEnabled = true
+                            btnSaveProceed.text = "Save And Proceed to slot"
+                            Toast.makeText(this@AddressDetailsActivity, body?.message ?: "Unable to save", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                    override fun onFailure(call: Call<AddAddressResponse>, t: Throwable) {
                         btnSaveProceed.isEnabled = true
                         btnSaveProceed.text = "Save And Proceed to slot"
-                        Toast.makeText(this@AddressDetailsActivity, body?.message ?: "Unable to save", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@AddressDetailsActivity, "Network error", Toast.LENGTH_SHORT).show()
                     }
-                }
-                override fun onFailure(call: Call<AddAddressResponse>, t: Throwable) {
-                    btnSaveProceed.isEnabled = true
-                    btnSaveProceed.text = "Save And Proceed to slot"
-                    Toast.makeText(this@AddressDetailsActivity, "Network error", Toast.LENGTH_SHORT).show()
-                }
-            })
+                })
+            }.start()
         }
     }
 

@@ -314,7 +314,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         startEditAddress(addr) // ✅ edit flow
       },
       onDelete = { addr ->
-        deleteAddress(addr)
+        deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
       }
     )
     rv.adapter = adapter
@@ -426,11 +426,13 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
 
 
   /**
-   * The cart can change in CartActivity, so the badge is refreshed on every resume.
+   * The cart can change in CartActivity or through "add more service", so the badge, and outside
+   * rent mode the services list and totals, are refreshed on every resume.
    */
   override fun onResume() {
     super.onResume()
     updateCartBadge()
+    if (!isRentMode) loadCartInfo()
   }
 
   private fun updateCartBadge() {
@@ -673,7 +675,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         startEditAddress(addr) // ✅ edit existing
       },
       onDelete = { addr ->
-        deleteAddress(addr)
+        deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
       }
     )
     rv.adapter = adapter
@@ -738,7 +740,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       setMarker(LatLng(selectedLat!!, selectedLng!!))
     }
   }
-  private fun deleteAddress(addr: UserAddressDto) {
+  private fun deleteAddress(addr: UserAddressDto, onDeleted: () -> Unit) {
     val userId = getSharedPreferences("taldatix_prefs", MODE_PRIVATE)
       .getInt("user_id", 0)
     // Does nothing without a stored user id.
@@ -748,8 +750,9 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       DeleteAddressRequest(user_id = userId, address_id = addr.id)
     ).enqueue(object : Callback<BaseResponse> {
       override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-        // after delete refresh + show list again
-        loadSavedAddresses()
+        // after delete refresh the open sheet and the list, keeping the current selection if it is still there
+        if (response.body()?.success == true) onDeleted()
+        loadSavedAddresses(selectedAddressId ?: 0)
       }
       override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
         Toast.makeText(this@AddressSlotActivity, "Failed to delete", Toast.LENGTH_SHORT).show()
@@ -923,7 +926,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
 
       val dpd = DatePickerDialog(this, { _, y, m, d ->
         val selectedCal = Calendar.getInstance().apply { set(y, m, d) }
-        val apiFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val apiFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         selectedDate = apiFmt.format(selectedCal.time)
 
         val human = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
@@ -1035,8 +1038,8 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     // ✅ If selected date is TODAY: hide past slots
-    val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-    // Both strings come from the same pattern and the default time zone, so "today" means the
+    val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+    // Both strings come from the same pattern, locale and default time zone, so "today" means the
     // device's local date.
     if (selectedDate == todayStr) {
       val cal = Calendar.getInstance()
@@ -1288,9 +1291,13 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           is_default = checkboxDefault.isChecked
         )
       ).enqueue(object : Callback<BaseResponse> {
-        // This runs for any HTTP response, not only success. The edit state is cleared and the
-        // payment page opens in either case.
+        // A refused update keeps the form for another try; a saved one clears the edit state and
+        // opens the payment page.
         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+          if (response.body()?.success != true) {
+            onFailure(call, IllegalStateException(response.body()?.message))
+            return
+          }
           isEditMode = false
           selectedAddressId = editingAddressId
           editingAddressId = null

@@ -348,7 +348,8 @@ class BookingStatusActivity : AppCompatActivity() {
         call.enqueue(object : Callback<BookingStatusResponse> {
             override fun onResponse(call: Call<BookingStatusResponse>, response: Response<BookingStatusResponse>) {
                 val body = response.body()
-                if (!response.isSuccessful || body == null || !body.success) return
+                // An answer that arrives after the screen is gone has nothing left to show on.
+                if (!response.isSuccessful || body == null || !body.success || isDestroyed) return
                 val b = body.booking ?: return
 
                 if (bookingId <= 0 && b.id > 0) {
@@ -384,7 +385,8 @@ class BookingStatusActivity : AppCompatActivity() {
                 // Booking financial summary
                 run {
                     val workName = (b.service_name ?: "").trim()
-                    tvWorkDetails.text = if (workName.isNotBlank()) "Work: $workName" else "Work: -"
+                    // Once a completed booking's estimate summary is applied, its work and total stay.
+                    if (summaryEstimateAppliedId == null) tvWorkDetails.text = if (workName.isNotBlank()) "Work: $workName" else "Work: -"
 
                     val date = (b.scheduled_date ?: "").trim()
                     val time = (b.scheduled_time ?: "").trim()
@@ -403,7 +405,7 @@ class BookingStatusActivity : AppCompatActivity() {
                     tvBookingAddress.text = if (addr.isNotBlank()) "Address: $addr" else "Address: -"
 
                     val total = b.total_amount
-                    tvBookingTotal.text = if (total != null) "Total: ₹${String.format("", total)}" else "Total: -"
+                    if (summaryEstimateAppliedId == null) tvBookingTotal.text = if (total != null) "Total: ₹${String.format("", total)}" else "Total: -"
 
                     val method = (b.payment_method ?: "").trim()
                     val ps = (b.payment_status ?: "").trim()
@@ -795,9 +797,14 @@ class BookingStatusActivity : AppCompatActivity() {
                             api.rejectEstimate(userId, RejectEstimateRequest(booking_id = bookingId, reason = reason))
                                 .enqueue(object : Callback<BaseResponse> {
                                     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                                        val body = response.body()
+                                        if (!response.isSuccessful || body == null || !body.success) {
+                                            Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to reject the estimate. Try again.", Toast.LENGTH_SHORT).show()
+                                        }
                                     }
 
                                     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                                        Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
                                     }
                                 })
                         }
@@ -814,9 +821,14 @@ class BookingStatusActivity : AppCompatActivity() {
                 api.rejectEstimate(userId, RejectEstimateRequest(booking_id = bookingId, reason = selected))
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                            val body = response.body()
+                            if (!response.isSuccessful || body == null || !body.success) {
+                                Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to reject the estimate. Try again.", Toast.LENGTH_SHORT).show()
+                            }
                         }
 
                         override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                            Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
                         }
                     })
             }
@@ -828,9 +840,14 @@ class BookingStatusActivity : AppCompatActivity() {
         api.acceptEstimate(userId, AcceptEstimateRequest(booking_id = bookingId))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                    val body = response.body()
+                    if (!response.isSuccessful || body == null || !body.success) {
+                        Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to accept the estimate. Try again.", Toast.LENGTH_SHORT).show()
+                    }
                 }
 
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                    Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
                 }
             })
     }

@@ -113,12 +113,14 @@ class FetchLocationActivity : AppCompatActivity() {
         showFetching()
         val client = LocationServices.getFusedLocationProviderClient(this)
 
+        // The success listener runs on a thread of its own, since the geocode below blocks until it
+        // returns; the zone answer comes back on the main thread.
         client.lastLocation
-            .addOnSuccessListener { loc ->
+            .addOnSuccessListener({ Thread(it).start() }) { loc ->
                 if (loc == null) {
                     // lastLocation is null when no recent fix is cached. In that case neither the
                     // geocode nor the zone lookup runs, and existing prefs stay as they are.
-                    openHome()
+                    runOnUiThread { openHome() }
                     return@addOnSuccessListener
                 }
 

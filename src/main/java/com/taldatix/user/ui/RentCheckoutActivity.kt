@@ -28,7 +28,8 @@ import retrofit2.Response
 class RentCheckoutActivity : AppCompatActivity() {
 
     private val api = RetrofitClient.api
-    private val fmtApi = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    // Dates go to the server in ASCII digits whatever the device's locale.
+    private val fmtApi = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val fmtUi = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
     private lateinit var tvStartDate: TextView
@@ -211,8 +212,13 @@ class RentCheckoutActivity : AppCompatActivity() {
                     2 -> "yearly"
                     else -> "daily"
                 }
-                // The local estimate is shown at once, and the quote, if both dates exist, refines
-                // it when it returns.
+                // A quote for another plan no longer applies: the local estimate with the item's
+                // deposit is shown at once, and the quote, if both dates exist, refines it when it
+                // returns.
+                hasQuote = false
+                deposit = intent.getDoubleExtra(EXTRA_RENT_DEPOSIT, 0.0)
+                renderRuleInfo()
+                rowDepositSavings.visibility = View.GONE
                 updateSummary()
                 requestQuoteIfReady()
             }
@@ -234,6 +240,7 @@ class RentCheckoutActivity : AppCompatActivity() {
                 tvEndDate.text = "End date"
                 hasQuote = false
                 quoteRentAmount = 0.0
+                deposit = intent.getDoubleExtra(EXTRA_RENT_DEPOSIT, 0.0)
                 baseDeposit = 0.0
                 depositSavings = 0.0
                 appliedRuleMin = null
@@ -294,10 +301,11 @@ class RentCheckoutActivity : AppCompatActivity() {
         val s = runCatching { fmtApi.parse(start) }.getOrNull() ?: return 0
         val e = runCatching { fmtApi.parse(end) }.getOrNull() ?: return 0
         val diff = e.time - s.time
-        // Whole-day count by integer division of the millisecond gap, e.g. one day apart gives
-        // 86,400,000 / 86,400,000 = 1. An unparseable date or an end before the start yields 0,
-        // which keeps the confirm button disabled.
-        val days = (diff / (24L * 60L * 60L * 1000L)).toInt()
+        // Whole-day count by rounding the millisecond gap, e.g. one day apart gives
+        // 86,400,000 / 86,400,000 = 1, and a day of 23 or 25 hours at a clock change still counts as
+        // one. An unparseable date or an end before the start yields 0, which keeps the confirm
+        // button disabled.
+        val days = Math.round(diff / (24.0 * 60 * 60 * 1000)).toInt()
         return if (days < 0) 0 else days
     }
 
@@ -325,16 +333,19 @@ class RentCheckoutActivity : AppCompatActivity() {
         val s = startDate
         val e = endDate
         if (s.isNullOrBlank() || e.isNullOrBlank()) return
+        val plan = planType
 
         api.rentQuote(
             RentQuoteRequest(
                 rent_item_id = rentItemId,
                 start_date = s,
                 end_date = e,
-                plan_type = planType
+                plan_type = plan
             )
         ).enqueue(object : Callback<RentQuoteResponse> {
             override fun onResponse(call: Call<RentQuoteResponse>, response: Response<RentQuoteResponse>) {
+                // A quote for dates or a plan changed since it was asked for is dropped.
+                if (s != startDate || e != endDate || plan != planType) return
                 val body = response.body()
                 if (response.isSuccessful && body != null && body.success) {
                     // Every quote field is overwritten on success; missing values become 0 or
