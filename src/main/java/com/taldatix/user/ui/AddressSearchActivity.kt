@@ -51,10 +51,12 @@ class AddressSearchActivity : AppCompatActivity() {
             tvStatus.text = "Getting current location..."
             val client = LocationServices.getFusedLocationProviderClient(this)
             try {
+                // The success listener runs on a thread of its own, since reverse geocoding blocks until
+                // it returns; the screen is updated back on the main thread.
                 client.lastLocation
-                    .addOnSuccessListener { loc ->
+                    .addOnSuccessListener({ Thread(it).start() }) { loc ->
                         if (loc == null) {
-                            tvStatus.text = "Unable to get current location"
+                            runOnUiThread { tvStatus.text = "Unable to get current location" }
                             return@addOnSuccessListener
                         }
                         val lat = loc.latitude
@@ -66,16 +68,18 @@ class AddressSearchActivity : AppCompatActivity() {
                             geocoder.getFromLocation(lat, lng, 1)?.firstOrNull()?.getAddressLine(0)
                         } catch (_: Throwable) { null }
 
-                        startActivity(
-                            Intent(this, AddressDetailsActivity::class.java).apply {
-                                putExtras(this@AddressSearchActivity.intent)
-                                putExtra("EXTRA_PLACE_NAME", "Current location")
-                                putExtra("EXTRA_PLACE_ADDRESS", addr ?: "")
-                                putExtra("EXTRA_LAT", lat)
-                                putExtra("EXTRA_LNG", lng)
-                            }
-                        )
-                        finish()
+                        runOnUiThread {
+                            startActivity(
+                                Intent(this, AddressDetailsActivity::class.java).apply {
+                                    putExtras(this@AddressSearchActivity.intent)
+                                    putExtra("EXTRA_PLACE_NAME", "Current location")
+                                    putExtra("EXTRA_PLACE_ADDRESS", addr ?: "")
+                                    putExtra("EXTRA_LAT", lat)
+                                    putExtra("EXTRA_LNG", lng)
+                                }
+                            )
+                            finish()
+                        }
                     }
                     .addOnFailureListener {
                         tvStatus.text = "Unable to get current location"
