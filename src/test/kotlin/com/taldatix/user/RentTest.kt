@@ -12,11 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.ChipGroup
 import com.google.android.libraries.places.widget.AutocompleteActivity
+import com.taldatix.user.network.RentItemDto
 import com.taldatix.user.ui.AddressSlotActivity
 import com.taldatix.user.ui.BookingsActivity
 import com.taldatix.user.ui.RentActivity
 import com.taldatix.user.ui.RentBookingDetailsActivity
 import com.taldatix.user.ui.RentCheckoutActivity
+import com.taldatix.user.ui.adapter.RentItemAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,6 +120,16 @@ class RentTest {
         assertEquals("Hospital Bed (Manual)", TestHost.text(details, R.id.tvRentItemName))
         assertEquals("Requested", TestHost.text(details, R.id.chipRentStatus))
         assertEquals("Dates: $today  →  ${today.plusDays(3)}  (3 days)", TestHost.text(details, R.id.tvRentDates))
+    }
+
+    @Test
+    fun anItemWithOnlyAOneTimePriceIsNotPricedPerDay() {
+        val rent = TestHost.launch(RentActivity::class.java)
+        val rv = rent.findViewById<RecyclerView>(R.id.rvRentItems)
+        TestHost.waitFor { rv.adapter?.itemCount == 4 }
+        assertEquals("₹250/day", row(rv, 0).findViewById<TextView>(R.id.txtRentPrices).text.toString())
+        (rv.adapter as RentItemAdapter).update(listOf(RentItemDto(5, "Walker", null, 0.0, null, 1500.0, null, null, "active")))
+        assertEquals("₹1500", row(rv, 0).findViewById<TextView>(R.id.txtRentPrices).text.toString())
     }
 
     @Test

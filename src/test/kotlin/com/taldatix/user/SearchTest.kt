@@ -115,4 +115,15 @@ class SearchTest {
         assertEquals(16, shown(search).size)
         assertEquals(View.GONE, search.findViewById<View>(R.id.tvSearchEmpty).visibility)
     }
+
+    @Test
+    fun anAnswerForAQueryNoLongerInTheBoxIsNotShown() {
+        val search = openSearch()
+        val box = search.findViewById<EditText>(R.id.etSearchQuery)
+        // The search for "clean" is sent, then the box is cleared before its answer arrives.
+        box.setText("clean"); TestHost.advance(350)
+        box.setText("")
+        TestHost.waitForAnswer("search_services.php")
+        assertEquals(16, shown(search).size)
+    }
 }

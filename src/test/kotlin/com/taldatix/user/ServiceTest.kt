@@ -11,9 +11,11 @@ import com.taldatix.user.ui.ServiceDetailsActivity
 import com.taldatix.user.ui.ServiceListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -73,6 +75,30 @@ class ServiceTest {
     }
 
     @Test
+    fun twoQuickChipTapsShowOnlyTheSecondChipsServices() {
+        val list = openList(1, 1, "Cleaning")
+        val services = list.findViewById<RecyclerView>(R.id.rvServices)
+        val chips = list.findViewById<RecyclerView>(R.id.rvSubCategories)
+        TestHost.waitFor { chips.adapter!!.itemCount == 2 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = services.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        // Each list the screen hands its adapter, read through a row of the test's own.
+        val shown = mutableListOf<List<String>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                val row = adapter.createViewHolder(services, 0)
+                shown += (0 until adapter.itemCount).map { adapter.bindViewHolder(row, it); TestHost.visibleTexts(row.itemView).first() }
+            }
+        })
+        // Home Cleaning, then Bathroom Cleaning before the first answer: in whichever order the answers come,
+        // only the highlighted chip's services are shown.
+        TestHost.rows(chips)[0].performClick()
+        TestHost.rows(chips)[1].performClick()
+        TestHost.waitForAnswer("/services.php")
+        assertEquals(listOf(listOf("Bathroom Deep Cleaning")), shown)
+    }
+
+    @Test
     fun aZoneWithoutTheCategoryListsItsServicesFromEveryZone() {
         // Cyber City has cleaning, so its own services are listed (no sofa cleaning there)...
         val cleaning = openList(3, 1, "Cleaning")
@@ -113,5 +139,14 @@ class ServiceTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals(listOf("Split AC service", "Window AC service"), names(sheet.findViewById(R.id.rvRateCards)))
         assertEquals(listOf("Fan capacitor 2.5 uF", "Drain pipe", "R32 gas"), names(sheet.findViewById(R.id.rvParts)))
+    }
+
+    @Test
+    fun leavingServiceDetailsBeforeTheirAnswerComesIsSafe() {
+        val intent = Intent(TestHost.context, ServiceDetailsActivity::class.java).putExtra("service_id", 4)
+        val details = Robolectric.buildActivity(ServiceDetailsActivity::class.java, intent).create().start().resume()
+        details.pause().stop().destroy()
+        TestHost.waitForAnswer("service_details.php")
+        assertTrue(details.get().isDestroyed)
     }
 }

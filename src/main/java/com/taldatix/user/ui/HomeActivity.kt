@@ -608,6 +608,8 @@ class HomeActivity : AppCompatActivity() {
                     tvRebookServiceName.text =
                         completed.service_name?.takeIf { it.isNotBlank() } ?: ""
                     cardRebooking.visibility = View.VISIBLE
+                    // A thumb cached for another booking is not reused.
+                    if (lastCompletedBookingId != completed.id) lastCompletedBookingThumb = null
                     lastCompletedBookingId = completed.id
 
                     // Fetch booking services to show service thumb.
@@ -833,7 +835,8 @@ class HomeActivity : AppCompatActivity() {
 
         val fused = LocationServices.getFusedLocationProviderClient(this)
         fused.lastLocation.addOnSuccessListener { loc ->
-            if (loc != null) {
+            // Geocoding blocks until the service answers, so it runs off the main thread.
+            if (loc != null) Thread {
                 // Geocoder failures, such as no geocoding service or no network, are swallowed and
                 // leave the texts unchanged.
                 try {
@@ -870,14 +873,18 @@ class HomeActivity : AppCompatActivity() {
                                 append(addr.adminArea)
                             }
                         }
-                        prefs.edit()
-                            .putString("display_location_name", displayName)
-                            .putString("display_location_city", displayCity)
-                            .apply()
-                        updateLocationTexts()
+                        runOnUiThread {
+                            // A place picked while the lookup ran is kept.
+                            if (!prefs.getString("display_location_name", null).isNullOrBlank()) return@runOnUiThread
+                            prefs.edit()
+                                .putString("display_location_name", displayName)
+                                .putString("display_location_city", displayCity)
+                                .apply()
+                            if (!isDestroyed) updateLocationTexts()
+                        }
                     }
                 } catch (_: Exception) { }
-            }
+            }.start()
         }
     }
 

@@ -223,7 +223,7 @@ class SearchActivity : AppCompatActivity() {
         try {
             val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                 putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak to search")
             }
             voiceInputLauncher.launch(i)
@@ -414,6 +414,8 @@ class SearchActivity : AppCompatActivity() {
             limit = 50
         ).enqueue(object : Callback<SearchServicesResponse> {
             override fun onResponse(call: Call<SearchServicesResponse>, response: Response<SearchServicesResponse>) {
+                // An answer for a query the box no longer holds is dropped.
+                if (q != etQuery.text?.toString().orEmpty().trim()) return
                 progress.visibility = View.GONE
                 val body = response.body()
 
@@ -436,6 +438,7 @@ class SearchActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SearchServicesResponse>, t: Throwable) {
+                if (q != etQuery.text?.toString().orEmpty().trim()) return
                 progress.visibility = View.GONE
                 currentServices = emptyList()
                 val count = rebuildRows(q)
@@ -493,6 +496,8 @@ class SearchActivity : AppCompatActivity() {
         if (rentFiltered.isNotEmpty()) rows += rentFiltered.map { SearchRow.RentItem(it) }
 
         adapter.update(rows)
+        // Preloads rebuild the rows too, so rows that arrive hide an earlier "No results".
+        if (rows.isNotEmpty()) tvEmpty.visibility = View.GONE
         // The row count across all sections drives the empty-state text, so local matches hide "No
         // results" even when the service search finds nothing.
         return rows.size

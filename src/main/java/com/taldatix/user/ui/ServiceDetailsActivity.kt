@@ -233,6 +233,8 @@ class ServiceDetailsActivity : AppCompatActivity() {
                     call: Call<ServiceDetailsResponse>,
                     response: Response<ServiceDetailsResponse>
                 ) {
+                    // The user may have left before the answer came; a destroyed screen has nothing to show it on.
+                    if (isDestroyed) return
                     progress.visibility = View.GONE
                     val body = response.body()
 

@@ -288,12 +288,14 @@ class ServiceListActivity : AppCompatActivity() {
         // zoneIdPref is read even when forced, so the fallback check above still sees whether a
         // zone was saved.
         val zoneId = if (forceNoZone) 0 else zoneIdPref
+        // The chip this request is for; an answer for a chip no longer selected is dropped.
+        val subCategoryId = selectedSubCategoryId
 
         // A zone of 0 or less is sent as null (no zone filter). A null selectedSubCategoryId asks
         // for every sub-category.
         RetrofitClient.api.getServices(
             categoryId = categoryId,
-            subCategoryId = selectedSubCategoryId,
+            subCategoryId = subCategoryId,
             zoneId = if (zoneId > 0) zoneId else null
         ).enqueue(object : Callback<ServicesResponse> {
 
@@ -301,6 +303,7 @@ class ServiceListActivity : AppCompatActivity() {
                 call: Call<ServicesResponse>,
                 response: Response<ServicesResponse>
             ) {
+                if (subCategoryId != selectedSubCategoryId) return
                 progress.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
 
@@ -384,7 +387,7 @@ class ServiceListActivity : AppCompatActivity() {
         try {
             val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
             i.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak to search")
             voiceInputLauncher.launch(i)
         } catch (e: Throwable) {

@@ -45,8 +45,9 @@ class RentItemAdapter(
 
         // daily holds the first positive value of daily_price and one_time_price, or null when
         // neither is above 0. toInt truncates, so 249.9 shows as 249.
+        // Only a daily price is shown per day; a one-time price is shown as it is.
         holder.txtPrices.text = if (daily != null) {
-            "₹${daily.toInt()}/day"
+            if (daily == item.daily_price) "₹${daily.toInt()}/day" else "₹${daily.toInt()}"
         } else {
             "Price not available"
         }
@@ -71,6 +72,8 @@ class RentItemAdapter(
                 .error(R.mipmap.ic_launcher)
                 .into(holder.imgThumb)
         } else {
+            // A load still pending for the row's last item must not land here.
+            Glide.with(context).clear(holder.imgThumb)
             holder.imgThumb.setImageResource(R.mipmap.ic_launcher)
         }
 
