@@ -73,10 +73,9 @@ class OtpLoginActivity : AppCompatActivity() {
                     response: Response<BaseResponse>
                 ) {
                     progress.visibility = View.GONE
-                    // body() is null for non-2xx replies, so those also show the "OTP requested"
-                    // fallback.
+                    // body() is null for non-2xx replies, so those show that the request failed.
                     val body = response.body()
-                    Toast.makeText(this@OtpLoginActivity, body?.message ?: "OTP requested", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@OtpLoginActivity, body?.message ?: if (response.isSuccessful) "OTP requested" else "OTP request failed", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {

@@ -50,7 +50,8 @@ class BannerAdapter(
                 .into(holder.img)
 
         } else {
-            // fallback image if URL missing
+            // fallback image if URL missing; a load still pending for the holder's last banner is cancelled
+            Glide.with(ctx).clear(holder.img)
             holder.img.setImageResource(android.R.drawable.ic_menu_gallery)
         }
 

@@ -95,6 +95,8 @@ class ServiceListAdapter(
                 .load(finalUrl)
                 .into(holder.image)
         } else {
+            // A load still pending for the row's last service must not land here.
+            Glide.with(holder.itemView).clear(holder.image)
             holder.image.setImageResource(android.R.color.darker_gray)
         }
 

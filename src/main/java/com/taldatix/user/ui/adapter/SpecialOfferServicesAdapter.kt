@@ -48,7 +48,11 @@ class SpecialOfferServicesAdapter(
                 if (url.startsWith("http")) url
                 else "https://services.example/" + url.trimStart(*charArrayOf())
             ).into(holder.image)
-        } else holder.image.setImageResource(android.R.color.darker_gray)
+        } else {
+            // A load still pending for the row's last service must not land here.
+            Glide.with(holder.itemView).clear(holder.image)
+            holder.image.setImageResource(android.R.color.darker_gray)
+        }
 
         // VIEW
         holder.btnView.setOnClickListener {
