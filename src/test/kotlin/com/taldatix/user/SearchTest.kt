@@ -3,6 +3,8 @@ package com.taldatix.user
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.EditText
@@ -120,9 +122,10 @@ class SearchTest {
     fun anAnswerForAQueryNoLongerInTheBoxIsNotShown() {
         val search = openSearch()
         val box = search.findViewById<EditText>(R.id.etSearchQuery)
-        // The search for "clean" is sent, then the box is cleared before its answer arrives.
-        box.setText("clean"); TestHost.advance(350)
-        box.setText("")
+        // The search for "clean" is sent, and the box is cleared right after, before its answer can arrive.
+        box.setText("clean")
+        Handler(Looper.getMainLooper()).postDelayed({ box.setText("") }, 350)
+        TestHost.advance(350)
         TestHost.waitForAnswer("search_services.php")
         assertEquals(16, shown(search).size)
     }
