@@ -795,18 +795,7 @@ class BookingStatusActivity : AppCompatActivity() {
                             dd.dismiss()
 
                             api.rejectEstimate(userId, RejectEstimateRequest(booking_id = bookingId, reason = reason))
-                                .enqueue(object : Callback<BaseResponse> {
-                                    override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                                        val body = response.body()
-                                        if (!response.isSuccessful || body == null || !body.success) {
-                                            Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to reject the estimate. Try again.", Toast.LENGTH_SHORT).show()
-                                        }
-                                    }
-
-                                    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                                        Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
-                                    }
-                                })
+                                .enqueue(estimateAnswer("reject"))
                         }
                         .show()
 
@@ -819,18 +808,7 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 api.rejectEstimate(userId, RejectEstimateRequest(booking_id = bookingId, reason = selected))
-                    .enqueue(object : Callback<BaseResponse> {
-                        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                            val body = response.body()
-                            if (!response.isSuccessful || body == null || !body.success) {
-                                Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to reject the estimate. Try again.", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-
-                        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                            Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
-                        }
-                    })
+                    .enqueue(estimateAnswer("reject"))
             }
             .setNegativeButton("Cancel") { d, _ -> d.dismiss() }
             .show()
@@ -838,17 +816,20 @@ class BookingStatusActivity : AppCompatActivity() {
 
     private fun acceptEstimate(userId: Int) {
         api.acceptEstimate(userId, AcceptEstimateRequest(booking_id = bookingId))
-            .enqueue(object : Callback<BaseResponse> {
-                override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
-                    val body = response.body()
-                    if (!response.isSuccessful || body == null || !body.success) {
-                        Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to accept the estimate. Try again.", Toast.LENGTH_SHORT).show()
-                    }
-                }
+            .enqueue(estimateAnswer("accept"))
+    }
 
-                override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
-                    Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
-                }
-            })
+    /** A refused or failed accept or reject is told to the user; an accepted one shows with the next poll. */
+    private fun estimateAnswer(action: String) = object : Callback<BaseResponse> {
+        override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+            val body = response.body()
+            if (!response.isSuccessful || body == null || !body.success) {
+                Toast.makeText(this@BookingStatusActivity, body?.message ?: "Unable to $action the estimate. Try again.", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+            Toast.makeText(this@BookingStatusActivity, "Network error. Try again.", Toast.LENGTH_SHORT).show()
+        }
     }
 }
