@@ -2,7 +2,7 @@ package com.taldatix.user.ui
 
 import com.taldatix.user.network.HomeHighlightGroupDto
 
-class HomeActivityLoadHomeDataThenByComparator(
+class ThenBySortOrderComparator(
     private val comparator: Comparator<HomeHighlightGroupDto>
 ) : Comparator<HomeHighlightGroupDto> {
     override fun compare(a: HomeHighlightGroupDto, b: HomeHighlightGroupDto): Int {

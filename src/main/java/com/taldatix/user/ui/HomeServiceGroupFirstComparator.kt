@@ -3,7 +3,7 @@ package com.taldatix.user.ui
 import com.taldatix.user.network.HomeHighlightGroupDto
 
 // Puts the "home service(s)" group ahead of all others
-class HomeActivityLoadHomeDataTitleComparator : Comparator<HomeHighlightGroupDto> {
+class HomeServiceGroupFirstComparator : Comparator<HomeHighlightGroupDto> {
     override fun compare(a: HomeHighlightGroupDto, b: HomeHighlightGroupDto): Int {
         // Titles match regardless of case and surrounding spaces.
         val aIsHome = a.title.trim().lowercase(java.util.Locale.getDefault()) == "home service" ||
