@@ -461,7 +461,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun pollActiveBookingStatus() {
-        val prefs = getSharedPreferences("taldatix_prefs", 0)
+        val prefs = getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)
         val userId = prefs.getInt("user_id", 0)
         val bookingId = activeBookingId
         if (userId <= 0 || bookingId <= 0) return
@@ -567,7 +567,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun loadActiveBookingCard() {
-        val prefs = getSharedPreferences("taldatix_prefs", 0)
+        val prefs = getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)
         val userId = prefs.getInt("user_id", 0)
         // Without a logged-in user the pager, card and selected booking are cleared, so polling
         // finds no booking to query.
