@@ -475,9 +475,9 @@ class HomeActivity : AppCompatActivity() {
                     val body = response.body()
                     // Any failed or unsuccessful reply leaves the cards as they were.
                     if (!response.isSuccessful || body == null || !body.success) return
-                    val b = body.booking ?: return
+                    val booking = body.booking ?: return
 
-                    val statusKey = (b.status ?: "").trim().lowercase(Locale.getDefault())
+                    val statusKey = (booking.status ?: "").trim().lowercase(Locale.getDefault())
                     // A finished booking triggers a full list reload, which drops it from the
                     // pager. Both spellings of cancelled count as finished.
                     if (statusKey == "completed" || statusKey == "cancelled" || statusKey == "canceled") {
@@ -485,16 +485,16 @@ class HomeActivity : AppCompatActivity() {
                         return
                     }
 
-                    val statusText = "Status: ${(b.status ?: "pending").trim()}"
+                    val statusText = "Status: ${(booking.status ?: "pending").trim()}"
 
-                    val dateTxt = b.scheduled_date ?: ""
-                    val timeTxt = b.scheduled_time ?: ""
+                    val dateTxt = booking.scheduled_date ?: ""
+                    val timeTxt = booking.scheduled_time ?: ""
                     val sched = listOf(dateTxt, timeTxt).filter { it.isNotBlank() }.joinToString(" ")
                     val scheduleText = if (sched.isNotBlank()) "Schedule: $sched" else "Schedule: -"
 
                     // UI hint when estimate exists
-                    val estStatus = (b.estimate_status ?: "").trim().lowercase(Locale.getDefault())
-                    val hasEstimate = b.estimate_amount != null
+                    val estStatus = (booking.estimate_status ?: "").trim().lowercase(Locale.getDefault())
+                    val hasEstimate = booking.estimate_amount != null
                     // An amount with any estimate status other than accepted, including an empty
                     // one, shows the received hint.
                     val estimateHintText = when {
@@ -513,7 +513,7 @@ class HomeActivity : AppCompatActivity() {
 
                     // Notification: only when estimate is SENT and estimate_id changes.
                     if (estStatus == "sent") {
-                        val estimateId = b.estimate_id ?: 0
+                        val estimateId = booking.estimate_id ?: 0
                         // The last estimate id notified for each booking is kept in prefs. One
                         // estimate therefore raises one notification, even across restarts, and an
                         // estimate id of 0 never notifies.
@@ -522,7 +522,7 @@ class HomeActivity : AppCompatActivity() {
                             // The id is stored before the notification is shown, so a failure
                             // inside showEstimateNotification does not repeat on the next poll.
                             prefs.edit().putInt("last_notified_estimate_id_$bookingId", estimateId).apply()
-                            showEstimateNotification(bookingId, activeBookingCode.ifBlank { b.booking_code ?: "" })
+                            showEstimateNotification(bookingId, activeBookingCode.ifBlank { booking.booking_code ?: "" })
                         }
                     }
                 }
@@ -645,9 +645,9 @@ class HomeActivity : AppCompatActivity() {
                                 call: Call<BookingStatusResponse>,
                                 response: Response<BookingStatusResponse>
                             ) {
-                                val bEst = response.body()?.booking
-                                val estStatus = (bEst?.estimate_status ?: "").trim().lowercase(Locale.getDefault())
-                                val hasEstimate = bEst?.estimate_amount != null
+                                val completedBooking = response.body()?.booking
+                                val estStatus = (completedBooking?.estimate_status ?: "").trim().lowercase(Locale.getDefault())
+                                val hasEstimate = completedBooking?.estimate_amount != null
                                 val hintText = when {
                                     !hasEstimate -> ""
                                     estStatus == "accepted" -> "Estimate accepted. Tap to view"
