@@ -17,15 +17,15 @@ class HomeActivityActiveBookingCallback(
         call: Call<BookingStatusResponse>,
         response: Response<BookingStatusResponse>
     ) {
-        val b = response.body()?.booking
-        if (response.isSuccessful && response.body()?.success == true && b != null) {
-            val st = (b.status ?: "").trim().lowercase(java.util.Locale.getDefault())
+        val booking = response.body()?.booking
+        if (response.isSuccessful && response.body()?.success == true && booking != null) {
+            val st = (booking.status ?: "").trim().lowercase(java.util.Locale.getDefault())
             // A booking counts as completed when either its status says so or completed_at is set,
             // so a lagging status does not hide the rating prompt.
-            val isCompleted = st == "completed" || !b.completed_at.isNullOrBlank()
+            val isCompleted = st == "completed" || !booking.completed_at.isNullOrBlank()
             // Only an explicit false asks for a rating; a null rating_given is treated as already
             // rated.
-            val needsRating = isCompleted && b.rating_given == false
+            val needsRating = isCompleted && booking.rating_given == false
 
             // A completed booking stays on the card only while it still awaits a rating
             activeItems.removeAll { it.id == candidateId && (it.status ?: "").trim().lowercase(java.util.Locale.getDefault()) == "completed" }
