@@ -33,18 +33,18 @@ class RebookServicesCallback(
         // The cart is cleared only once there are services to add, so a failed or empty rebook
         // leaves the existing cart intact.
         CartManager.clear(homeActivity)
-        for (it in items) {
+        for (item in items) {
             val svc = ServiceDto(
-                it.service_id,
-                it.name,
-                it.short_desc,
-                it.base_price,
-                it.approx_duration_min,
-                it.thumb_image,
+                item.service_id,
+                item.name,
+                item.short_desc,
+                item.base_price,
+                item.approx_duration_min,
+                item.thumb_image,
                 null
             )
             // A quantity of zero or less is added as 1.
-            CartManager.addItem(homeActivity, svc, if (it.qty > 0) it.qty else 1)
+            CartManager.addItem(homeActivity, svc, if (item.qty > 0) item.qty else 1)
         }
 
         homeActivity.startActivity(Intent(homeActivity, CartActivity::class.java))
