@@ -183,9 +183,9 @@ class ProfileActivity : AppCompatActivity() {
     private fun setTopDrawableTint(tv: TextView, color: Int) {
         // Relative drawables are ordered start, top, end, bottom, so index 1 is the icon above the
         // label. With no top icon the tab is left as is.
-        val d = tv.compoundDrawablesRelative.getOrNull(1) ?: return
+        val topDrawable = tv.compoundDrawablesRelative.getOrNull(1) ?: return
         // mutate() keeps the tint from spreading to other views that share this drawable's state.
-        val wrapped = DrawableCompat.wrap(d.mutate())
+        val wrapped = DrawableCompat.wrap(topDrawable.mutate())
         DrawableCompat.setTint(wrapped, color)
 
         // All four slots are set again so the start, end and bottom drawables survive the swap.
