@@ -549,7 +549,7 @@ class HomeActivity : AppCompatActivity() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val n = NotificationCompat.Builder(this, estimateNotificationChannelId)
+            val notification = NotificationCompat.Builder(this, estimateNotificationChannelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Estimate received")
                 .setContentText("Tap to view and accept/reject")
@@ -560,7 +560,7 @@ class HomeActivity : AppCompatActivity() {
 
             // There is one notification slot per booking. Booking 42 posts as id 100042, and a
             // later estimate for it replaces that notification instead of adding another.
-            NotificationManagerCompat.from(this).notify(100000 + bookingId, n)
+            NotificationManagerCompat.from(this).notify(100000 + bookingId, notification)
         } catch (_: Throwable) {
             // ignore
         }
