@@ -184,10 +184,10 @@ class PopularServiceAdapter(
 
             // The cart is read again here instead of using currentQty, which may be stale by the
             // time of the click. A quantity already at 0 is left unchanged.
-            val q = CartManager.getQtyForService(context, item.id)
+            val latestQty = CartManager.getQtyForService(context, item.id)
 
-            if (q > 0) {
-                CartManager.updateQty(context, item.id, q - 1)
+            if (latestQty > 0) {
+                CartManager.updateQty(context, item.id, latestQty - 1)
             }
 
             // After reducing, UI update
