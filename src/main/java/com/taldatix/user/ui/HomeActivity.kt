@@ -461,7 +461,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun pollActiveBookingStatus() {
-        val prefs = getSharedPreferences("taldatix_prefs", 0)
+        val prefs = getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)
         val userId = prefs.getInt("user_id", 0)
         val bookingId = activeBookingId
         if (userId <= 0 || bookingId <= 0) return
@@ -475,9 +475,9 @@ class HomeActivity : AppCompatActivity() {
                     val body = response.body()
                     // Any failed or unsuccessful reply leaves the cards as they were.
                     if (!response.isSuccessful || body == null || !body.success) return
-                    val b = body.booking ?: return
+                    val booking = body.booking ?: return
 
-                    val statusKey = (b.status ?: "").trim().lowercase(Locale.getDefault())
+                    val statusKey = (booking.status ?: "").trim().lowercase(Locale.getDefault())
                     // A finished booking triggers a full list reload, which drops it from the
                     // pager. Both spellings of cancelled count as finished.
                     if (statusKey == "completed" || statusKey == "cancelled" || statusKey == "canceled") {
@@ -485,16 +485,16 @@ class HomeActivity : AppCompatActivity() {
                         return
                     }
 
-                    val statusText = "Status: ${(b.status ?: "pending").trim()}"
+                    val statusText = "Status: ${(booking.status ?: "pending").trim()}"
 
-                    val dateTxt = b.scheduled_date ?: ""
-                    val timeTxt = b.scheduled_time ?: ""
+                    val dateTxt = booking.scheduled_date ?: ""
+                    val timeTxt = booking.scheduled_time ?: ""
                     val sched = listOf(dateTxt, timeTxt).filter { it.isNotBlank() }.joinToString(" ")
                     val scheduleText = if (sched.isNotBlank()) "Schedule: $sched" else "Schedule: -"
 
                     // UI hint when estimate exists
-                    val estStatus = (b.estimate_status ?: "").trim().lowercase(Locale.getDefault())
-                    val hasEstimate = b.estimate_amount != null
+                    val estStatus = (booking.estimate_status ?: "").trim().lowercase(Locale.getDefault())
+                    val hasEstimate = booking.estimate_amount != null
                     // An amount with any estimate status other than accepted, including an empty
                     // one, shows the received hint.
                     val estimateHintText = when {
@@ -513,7 +513,7 @@ class HomeActivity : AppCompatActivity() {
 
                     // Notification: only when estimate is SENT and estimate_id changes.
                     if (estStatus == "sent") {
-                        val estimateId = b.estimate_id ?: 0
+                        val estimateId = booking.estimate_id ?: 0
                         // The last estimate id notified for each booking is kept in prefs. One
                         // estimate therefore raises one notification, even across restarts, and an
                         // estimate id of 0 never notifies.
@@ -522,7 +522,7 @@ class HomeActivity : AppCompatActivity() {
                             // The id is stored before the notification is shown, so a failure
                             // inside showEstimateNotification does not repeat on the next poll.
                             prefs.edit().putInt("last_notified_estimate_id_$bookingId", estimateId).apply()
-                            showEstimateNotification(bookingId, activeBookingCode.ifBlank { b.booking_code ?: "" })
+                            showEstimateNotification(bookingId, activeBookingCode.ifBlank { booking.booking_code ?: "" })
                         }
                     }
                 }
@@ -549,7 +549,7 @@ class HomeActivity : AppCompatActivity() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val n = NotificationCompat.Builder(this, estimateNotificationChannelId)
+            val notification = NotificationCompat.Builder(this, estimateNotificationChannelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Estimate received")
                 .setContentText("Tap to view and accept/reject")
@@ -560,14 +560,14 @@ class HomeActivity : AppCompatActivity() {
 
             // There is one notification slot per booking. Booking 42 posts as id 100042, and a
             // later estimate for it replaces that notification instead of adding another.
-            NotificationManagerCompat.from(this).notify(100000 + bookingId, n)
+            NotificationManagerCompat.from(this).notify(100000 + bookingId, notification)
         } catch (_: Throwable) {
             // ignore
         }
     }
 
     private fun loadActiveBookingCard() {
-        val prefs = getSharedPreferences("taldatix_prefs", 0)
+        val prefs = getSharedPreferences("taldatix_prefs", Context.MODE_PRIVATE)
         val userId = prefs.getInt("user_id", 0)
         // Without a logged-in user the pager, card and selected booking are cleared, so polling
         // finds no booking to query.
@@ -645,9 +645,9 @@ class HomeActivity : AppCompatActivity() {
                                 call: Call<BookingStatusResponse>,
                                 response: Response<BookingStatusResponse>
                             ) {
-                                val bEst = response.body()?.booking
-                                val estStatus = (bEst?.estimate_status ?: "").trim().lowercase(Locale.getDefault())
-                                val hasEstimate = bEst?.estimate_amount != null
+                                val completedBooking = response.body()?.booking
+                                val estStatus = (completedBooking?.estimate_status ?: "").trim().lowercase(Locale.getDefault())
+                                val hasEstimate = completedBooking?.estimate_amount != null
                                 val hintText = when {
                                     !hasEstimate -> ""
                                     estStatus == "accepted" -> "Estimate accepted. Tap to view"
