@@ -364,9 +364,9 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // OTP box: show only when waiting for OTP confirmation
                 val partnerAssigned = b.partner_id != null
-                val stNowNow = (b.status ?: st).trim().lowercase()
+                val statusForOtp = (b.status ?: st).trim().lowercase()
                 val otp = (b.job_start_otp ?: "").trim()
-                val showOtp = partnerAssigned && stNowNow == "start_pending" && otp.isNotBlank() && otp != "0"
+                val showOtp = partnerAssigned && statusForOtp == "start_pending" && otp.isNotBlank() && otp != "0"
                 layoutOtpBox.visibility = if (showOtp) View.VISIBLE else View.GONE
                 if (showOtp) {
                     tvOtpValue.text = otp
@@ -498,8 +498,8 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 // Invoice button visibility
-                val st2 = (b.status ?: st).trim().lowercase()
-                val completed = st2 == "completed" || !b.completed_at.isNullOrBlank()
+                val statusForInvoice = (b.status ?: st).trim().lowercase()
+                val completed = statusForInvoice == "completed" || !b.completed_at.isNullOrBlank()
                 val invoiceId = b.invoice_id ?: 0
                 val hasInvoice = invoiceId > 0
 
@@ -542,9 +542,9 @@ class BookingStatusActivity : AppCompatActivity() {
                         applyEstimateSummaryForCompleted(uid)
                     }
                 } else {
-                    val estimateAmount2 = b.estimate_amount
-                    val hasEstimate2 = (b.estimate_id ?: 0) > 0 || estimateAmount2 != null
-                    cardEstimate.visibility = if (hasEstimate2) View.VISIBLE else View.GONE
+                    val estimateAmount = b.estimate_amount
+                    val hasEstimate = (b.estimate_id ?: 0) > 0 || estimateAmount != null
+                    cardEstimate.visibility = if (hasEstimate) View.VISIBLE else View.GONE
                 }
 
                 // One-time rating prompt after completion
