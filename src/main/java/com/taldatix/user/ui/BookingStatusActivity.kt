@@ -360,11 +360,10 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 setStatusUi(b.status ?: "pending", partnerAssigned = b.partner_id != null)
-                val st = ""
 
                 // OTP box: show only when waiting for OTP confirmation
                 val partnerAssigned = b.partner_id != null
-                val statusForOtp = (b.status ?: st).trim().lowercase()
+                val statusForOtp = (b.status ?: "").trim().lowercase()
                 val otp = (b.job_start_otp ?: "").trim()
                 val showOtp = partnerAssigned && statusForOtp == "start_pending" && otp.isNotBlank() && otp != "0"
                 layoutOtpBox.visibility = if (showOtp) View.VISIBLE else View.GONE
@@ -374,7 +373,7 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // Show cancel reason (if any) for cancelled bookings
                 run {
-                    val stNow = (b.status ?: st).trim().lowercase()
+                    val stNow = (b.status ?: "").trim().lowercase()
                     val cr = (b.cancel_reason ?: "").trim()
                     if ((stNow == "cancelled" || stNow == "canceled") && cr.isNotBlank()) {
                         tvHint.visibility = View.VISIBLE
@@ -498,7 +497,7 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 // Invoice button visibility
-                val statusForInvoice = (b.status ?: st).trim().lowercase()
+                val statusForInvoice = (b.status ?: "").trim().lowercase()
                 val completed = statusForInvoice == "completed" || !b.completed_at.isNullOrBlank()
                 val invoiceId = b.invoice_id ?: 0
                 val hasInvoice = invoiceId > 0
@@ -548,9 +547,8 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 // One-time rating prompt after completion
-                val isCompleted = completed
                 val needsRating = b.rating_given == false
-                if (isCompleted && needsRating) {
+                if (completed && needsRating) {
                     val prefsKey = "last_rating_prompt_booking_id"
                     val p = getSharedPreferences("taldatix_prefs", MODE_PRIVATE)
                     val last = p.getInt(prefsKey, 0)
