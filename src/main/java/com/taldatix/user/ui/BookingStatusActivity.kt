@@ -350,21 +350,21 @@ class BookingStatusActivity : AppCompatActivity() {
                 val body = response.body()
                 // An answer that arrives after the screen is gone has nothing left to show on.
                 if (!response.isSuccessful || body == null || !body.success || isDestroyed) return
-                val b = body.booking ?: return
+                val booking = body.booking ?: return
 
-                if (bookingId <= 0 && b.id > 0) {
-                    bookingId = b.id
+                if (bookingId <= 0 && booking.id > 0) {
+                    bookingId = booking.id
                     if (bookingCode.isBlank()) {
                         tvBookingCode.text = "Booking: #$bookingId"
                     }
                 }
 
-                setStatusUi(b.status ?: "pending", partnerAssigned = b.partner_id != null)
+                setStatusUi(booking.status ?: "pending", partnerAssigned = booking.partner_id != null)
 
                 // OTP box: show only when waiting for OTP confirmation
-                val partnerAssigned = b.partner_id != null
-                val statusForOtp = (b.status ?: "").trim().lowercase()
-                val otp = (b.job_start_otp ?: "").trim()
+                val partnerAssigned = booking.partner_id != null
+                val statusForOtp = (booking.status ?: "").trim().lowercase()
+                val otp = (booking.job_start_otp ?: "").trim()
                 val showOtp = partnerAssigned && statusForOtp == "start_pending" && otp.isNotBlank() && otp != "0"
                 layoutOtpBox.visibility = if (showOtp) View.VISIBLE else View.GONE
                 if (showOtp) {
@@ -373,8 +373,8 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // Show cancel reason (if any) for cancelled bookings
                 run {
-                    val stNow = (b.status ?: "").trim().lowercase()
-                    val cr = (b.cancel_reason ?: "").trim()
+                    val stNow = (booking.status ?: "").trim().lowercase()
+                    val cr = (booking.cancel_reason ?: "").trim()
                     if ((stNow == "cancelled" || stNow == "canceled") && cr.isNotBlank()) {
                         tvHint.visibility = View.VISIBLE
                         tvHint.text = "Booking cancelled. Reason: $cr"
@@ -383,12 +383,12 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // Booking financial summary
                 run {
-                    val workName = (b.service_name ?: "").trim()
+                    val workName = (booking.service_name ?: "").trim()
                     // Once a completed booking's estimate summary is applied, its work and total stay.
                     if (summaryEstimateAppliedId == null) tvWorkDetails.text = if (workName.isNotBlank()) "Work: $workName" else "Work: -"
 
-                    val date = (b.scheduled_date ?: "").trim()
-                    val time = (b.scheduled_time ?: "").trim()
+                    val date = (booking.scheduled_date ?: "").trim()
+                    val time = (booking.scheduled_time ?: "").trim()
                     val dt = when {
                         date.isNotBlank() && time.isNotBlank() -> "Date/Time: $date $time"
                         date.isNotBlank() -> "Date/Time: $date"
@@ -397,35 +397,35 @@ class BookingStatusActivity : AppCompatActivity() {
                     tvBookingSchedule.text = dt
 
                     val addr = listOf(
-                        (b.address ?: "").trim(),
-                        (b.city ?: "").trim(),
-                        (b.pincode ?: "").trim()
+                        (booking.address ?: "").trim(),
+                        (booking.city ?: "").trim(),
+                        (booking.pincode ?: "").trim()
                     ).filter { it.isNotBlank() }.joinToString(", ")
                     tvBookingAddress.text = if (addr.isNotBlank()) "Address: $addr" else "Address: -"
 
-                    val total = b.total_amount
+                    val total = booking.total_amount
                     if (summaryEstimateAppliedId == null) tvBookingTotal.text = if (total != null) "Total: ₹${String.format("", total)}" else "Total: -"
 
-                    val method = (b.payment_method ?: "").trim()
-                    val ps = (b.payment_status ?: "").trim()
+                    val method = (booking.payment_method ?: "").trim()
+                    val ps = (booking.payment_status ?: "").trim()
                     tvPaymentInfo.text = when {
                         method.isNotBlank() && ps.isNotBlank() -> "Payment: $method ($ps)"
                         method.isNotBlank() -> "Payment: $method"
                         else -> "Payment: -"
                     }
 
-                    val completedAt = (b.completed_at ?: "").trim()
+                    val completedAt = (booking.completed_at ?: "").trim()
                     tvCompletedAt.text = if (completedAt.isNotBlank()) "Completed at: $completedAt" else "Completed at: -"
                 }
 
-                lastEstimateId = b.estimate_id
-                lastEstimateStatus = b.estimate_status?.trim()?.lowercase()
+                lastEstimateId = booking.estimate_id
+                lastEstimateStatus = booking.estimate_status?.trim()?.lowercase()
 
                 // Estimate (from status endpoint)
                 run {
-                    val estimateAmount = b.estimate_amount
-                    val estimateStatus = (b.estimate_status ?: "").trim().lowercase()
-                    val hasEstimate = (b.estimate_id ?: 0) > 0 || estimateAmount != null
+                    val estimateAmount = booking.estimate_amount
+                    val estimateStatus = (booking.estimate_status ?: "").trim().lowercase()
+                    val hasEstimate = (booking.estimate_id ?: 0) > 0 || estimateAmount != null
                     cardEstimate.visibility = if (hasEstimate) View.VISIBLE else View.GONE
                     if (hasEstimate) {
                         tvEstimateAmount.text = if (estimateAmount != null) {
@@ -443,7 +443,7 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 var name = "Partner"
-                val partnerId = b.partner_id
+                val partnerId = booking.partner_id
                 if (partnerId == null) {
                     tvPartner.text = "Partner: not assigned yet"
                     partnerMobile = ""
@@ -453,22 +453,22 @@ class BookingStatusActivity : AppCompatActivity() {
                     btnCallPartner.visibility = View.GONE
                     layoutOtpBox.visibility = View.GONE
                 } else {
-                    name = b.partner_name ?: name
+                    name = booking.partner_name ?: name
 
                     partnerMobile = ""
                     tvPartner.text = "Partner: $name"
                     btnCallPartner.visibility = View.GONE
 
                     tvPartnerName.text = name
-                    val rating = b.partner_rating
-                    Log.d("BookingStatus", "partner_id=$partnerId partner_rating=$rating status=${b.status}")
+                    val rating = booking.partner_rating
+                    Log.d("BookingStatus", "partner_id=$partnerId partner_rating=$rating status=${booking.status}")
                     tvPartnerRating.text = if (rating != null) {
                         "Rating: ${String.format("", rating)}"
                     } else {
                         "Rating: -"
                     }
 
-                    val photoRaw = (b.partner_photo ?: "").trim()
+                    val photoRaw = (booking.partner_photo ?: "").trim()
                     if (photoRaw.isNotBlank()) {
                         val photoUrl = if (photoRaw.startsWith("http")) {
                             photoRaw
@@ -485,26 +485,26 @@ class BookingStatusActivity : AppCompatActivity() {
                         ivPartnerPhoto.setImageResource(R.mipmap.ic_launcher)
                     }
 
-                    if (b.estimate_amount != null) {
+                    if (booking.estimate_amount != null) {
                         tvHint.visibility = View.VISIBLE
                         tvHint.text = "Estimate received"
                     }
 
-                    if (!b.completed_at.isNullOrBlank()) {
+                    if (!booking.completed_at.isNullOrBlank()) {
                         tvHint.visibility = View.VISIBLE
                         tvHint.text = "Job completed"
                     }
                 }
 
                 // Invoice button visibility
-                val statusForInvoice = (b.status ?: "").trim().lowercase()
-                val completed = statusForInvoice == "completed" || !b.completed_at.isNullOrBlank()
-                val invoiceId = b.invoice_id ?: 0
+                val statusForInvoice = (booking.status ?: "").trim().lowercase()
+                val completed = statusForInvoice == "completed" || !booking.completed_at.isNullOrBlank()
+                val invoiceId = booking.invoice_id ?: 0
                 val hasInvoice = invoiceId > 0
 
                 // Payable amount (uses invoice total when available)
                 if (hasInvoice) {
-                    val payable = (b.invoice_total_amount ?: b.estimate_amount)?.toString()?.trim() ?: ""
+                    val payable = (booking.invoice_total_amount ?: booking.estimate_amount)?.toString()?.trim() ?: ""
                     if (payable.isNotBlank() && payable != "null") {
                         tvPayableAmount.visibility = View.VISIBLE
                         tvPayableAmount.text = "Payable amount: ₹$payable"
@@ -541,13 +541,13 @@ class BookingStatusActivity : AppCompatActivity() {
                         applyEstimateSummaryForCompleted(uid)
                     }
                 } else {
-                    val estimateAmount = b.estimate_amount
-                    val hasEstimate = (b.estimate_id ?: 0) > 0 || estimateAmount != null
+                    val estimateAmount = booking.estimate_amount
+                    val hasEstimate = (booking.estimate_id ?: 0) > 0 || estimateAmount != null
                     cardEstimate.visibility = if (hasEstimate) View.VISIBLE else View.GONE
                 }
 
                 // One-time rating prompt after completion
-                val needsRating = b.rating_given == false
+                val needsRating = booking.rating_given == false
                 if (completed && needsRating) {
                     val prefsKey = "last_rating_prompt_booking_id"
                     val p = getSharedPreferences("taldatix_prefs", MODE_PRIVATE)
