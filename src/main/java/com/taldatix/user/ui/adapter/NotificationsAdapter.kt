@@ -24,10 +24,10 @@ class NotificationsAdapter(
     }
 
     override fun onBindViewHolder(holder: NotificationVH, position: Int) {
-        val it = items[position]
-        holder.title.text = it.title
-        holder.message.text = it.message
-        holder.date.text = it.created_at ?: ""
+        val item = items[position]
+        holder.title.text = item.title
+        holder.message.text = item.message
+        holder.date.text = item.created_at ?: ""
     }
 
     override fun getItemCount(): Int = items.size
