@@ -41,7 +41,7 @@ class RentBookingListAdapter(
         // A null item_name falls back to the item id, e.g. "Rent: #42".
         holder.tvTitle.text = "Rent: ${item.item_name ?: "#${item.rent_item_id}"}"
 
-        // ✅ STATUS (CHIP)
+        // STATUS (CHIP)
         val rawStatus = (item.status ?: "pending").trim()
         val status =
             if (rawStatus.isBlank()) "Pending"
@@ -97,7 +97,7 @@ class RentBookingListAdapter(
             ContextCompat.getColor(holder.itemView.context, textColor)
         )
 
-        // ✅ DATES
+        // DATES
         val dates = buildString {
             if (!item.start_date.isNullOrBlank()) append(item.start_date)
             if (!item.end_date.isNullOrBlank()) {
@@ -120,7 +120,7 @@ class RentBookingListAdapter(
                 "Dates: -"
             }
 
-        // ✅ AMOUNT
+        // AMOUNT
         holder.chipAmount.text = "₹" + String.format("%.0f", item.total_amount ?: 0.0)
 
         holder.itemView.setOnClickListener { onClick(item) }

@@ -55,13 +55,13 @@ class RentBookingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_rent_bookings)
         supportActionBar?.hide()
 
-        // ✅ Bottom navigation root (for padding changes on insets)
+        // Bottom navigation root (for padding changes on insets)
         val bottomNavRoot = findViewById<View>(R.id.bottomNavRoot)
 
-        // ✅ Save base padding from XML once
+        // Save base padding from XML once
         val baseBottomPadding = bottomNavRoot.paddingBottom
 
-        // ✅ Apply insets without destroying existing padding
+        // Apply insets without destroying existing padding
         ViewCompat.setOnApplyWindowInsetsListener(bottomNavRoot) { v, insets ->
             val sysBars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars()
