@@ -774,7 +774,7 @@ class BookingStatusActivity : AppCompatActivity() {
             .setItems(reasons) { d, which ->
                 d.dismiss()
 
-                val selected = reasons.getOrNull(which)?.toString().orEmpty()
+                val selected = reasons.getOrNull(which).orEmpty()
                 if (selected == "Other") {
                     val input = EditText(this)
                     input.hint = "Reason for rejection"
