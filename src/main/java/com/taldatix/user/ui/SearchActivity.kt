@@ -66,7 +66,7 @@ class SearchActivity : AppCompatActivity() {
     private lateinit var adapter: SearchUnifiedAdapter
 
     private val handler = Handler(Looper.getMainLooper())
-    private var pending: Runnable? = null
+    private var pendingSearch: Runnable? = null
 
     // Cached “all” lists so we can filter instantly
     private var allCategories: List<CategoryDto> = emptyList()
@@ -368,10 +368,10 @@ class SearchActivity : AppCompatActivity() {
         // Each keystroke cancels the previous pending search and restarts a 350 ms timer, so only
         // the text left standing for 350 ms reaches doSearch. Typing "tap" quickly posts three
         // runnables, but only the one for "tap" runs.
-        pending?.let { handler.removeCallbacks(it) }
+        pendingSearch?.let { handler.removeCallbacks(it) }
         // The query is trimmed when the runnable runs, so "  tap " and "tap" search the same way.
-        pending = Runnable { doSearch(q.trim()) }
-        handler.postDelayed(pending!!, 350)
+        pendingSearch = Runnable { doSearch(q.trim()) }
+        handler.postDelayed(pendingSearch!!, 350)
     }
 
     private fun doSearch(q: String) {
