@@ -75,9 +75,9 @@ class SearchActivity : AppCompatActivity() {
     private var currentServices: List<ServiceDto> = emptyList()
 
     // Voice input launcher
-    private val voiceInputLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-        if (res.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-        val data = res.data ?: return@registerForActivityResult
+    private val voiceInputLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
+        val data = result.data ?: return@registerForActivityResult
         val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         // Only the first recognizer result is used. A blank or missing result leaves the query box
         // unchanged.
@@ -327,13 +327,13 @@ class SearchActivity : AppCompatActivity() {
                         .enqueue(object : Callback<SubCategoriesResponse> {
                             override fun onResponse(
                                 call: Call<SubCategoriesResponse>,
-                                r: Response<SubCategoriesResponse>
+                                response: Response<SubCategoriesResponse>
                             ) {
                                 pending--
-                                val subs = r.body()?.sub_categories ?: emptyList()
+                                val subs = response.body()?.sub_categories ?: emptyList()
                                 // Failed HTTP responses still count toward pending, but their
                                 // bodies are not added.
-                                if (r.isSuccessful) acc.addAll(subs)
+                                if (response.isSuccessful) acc.addAll(subs)
 
                                 if (pending <= 0) flush()
                             }
