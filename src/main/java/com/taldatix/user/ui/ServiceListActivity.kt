@@ -66,9 +66,9 @@ class ServiceListActivity : AppCompatActivity() {
 
     // Puts the first recognized phrase into the search field
     private val voiceInputLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-            if (res.resultCode != RESULT_OK) return@registerForActivityResult
-            val data = res.data ?: return@registerForActivityResult
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode != RESULT_OK) return@registerForActivityResult
+            val data = result.data ?: return@registerForActivityResult
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Missing or blank results leave the search field unchanged.
             val first = results?.firstOrNull()?.trim() ?: ""
