@@ -311,12 +311,12 @@ class ServiceDetailsActivity : AppCompatActivity() {
                         txtRatingSummary.text = "No reviews yet"
                     }
 
-                    val b = body.breakdown
-                    val c5 = b?.star5 ?: 0
-                    val c4 = b?.star4 ?: 0
-                    val c3 = b?.star3 ?: 0
-                    val c2 = b?.star2 ?: 0
-                    val c1 = b?.star1 ?: 0
+                    val breakdown = body.breakdown
+                    val c5 = breakdown?.star5 ?: 0
+                    val c4 = breakdown?.star4 ?: 0
+                    val c3 = breakdown?.star3 ?: 0
+                    val c2 = breakdown?.star2 ?: 0
+                    val c1 = breakdown?.star1 ?: 0
 
                     txt5.text = c5.toString()
                     txt4.text = c4.toString()
