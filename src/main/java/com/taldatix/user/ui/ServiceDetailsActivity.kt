@@ -396,13 +396,11 @@ class ServiceDetailsActivity : AppCompatActivity() {
 
         val rvRate = sheetView.findViewById<RecyclerView>(R.id.rvRateCards)
         rvRate.layoutManager = LinearLayoutManager(this)
-        val rcAdapter = RateCardAdapter(cachedRateCards)
-        rvRate.adapter = rcAdapter
+        rvRate.adapter = RateCardAdapter(cachedRateCards)
 
         val rvParts = sheetView.findViewById<RecyclerView>(R.id.rvParts)
         rvParts.layoutManager = LinearLayoutManager(this)
-        val pAdapter = PartsAdapter(cachedParts)
-        rvParts.adapter = pAdapter
+        rvParts.adapter = PartsAdapter(cachedParts)
 
         dialog.show()
 
