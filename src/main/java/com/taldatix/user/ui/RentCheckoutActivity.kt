@@ -316,7 +316,6 @@ class RentCheckoutActivity : AppCompatActivity() {
         val rent = if (hasQuote) quoteRentAmount else dailyPrice * days
         // Reads the field, which a successful quote may have replaced with the server's deposit,
         // so the total follows the quoted deposit once one arrives.
-        val deposit = deposit
         val total = rent + deposit
 
         txtTotalDays.text = days.toString()
