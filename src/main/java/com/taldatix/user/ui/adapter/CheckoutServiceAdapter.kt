@@ -27,10 +27,10 @@ class CheckoutServiceAdapter(
     }
 
     override fun onBindViewHolder(holder: CheckoutVH, position: Int) {
-        val it = items[position]
-        holder.name.text = it.name
-        holder.qty.text = "x${it.qty}"
-        holder.price.text = "₹" + String.format("%.0f", it.price * it.qty)
+        val item = items[position]
+        holder.name.text = item.name
+        holder.qty.text = "x${item.qty}"
+        holder.price.text = "₹" + String.format("%.0f", item.price * item.qty)
     }
 
     override fun getItemCount(): Int = items.size

@@ -26,12 +26,12 @@ class PartsAdapter(
     }
 
     override fun onBindViewHolder(holder: PartVH, position: Int) {
-        val it = items[position]
-        holder.name.text = it.name ?: ""
-        holder.meta.text = it.unit ?: ""
-        holder.price.text = "₹" + String.format("%.0f", it.price ?: 0.0)
-        holder.labour.text = "Labour ₹" + String.format("%.0f", it.labour_charge ?: 0.0)
-        holder.category.text = it.part_category_name ?: ""
+        val item = items[position]
+        holder.name.text = item.name ?: ""
+        holder.meta.text = item.unit ?: ""
+        holder.price.text = "₹" + String.format("%.0f", item.price ?: 0.0)
+        holder.labour.text = "Labour ₹" + String.format("%.0f", item.labour_charge ?: 0.0)
+        holder.category.text = item.part_category_name ?: ""
     }
 
     override fun getItemCount(): Int = items.size

@@ -24,13 +24,13 @@ class RateCardAdapter(
     }
 
     override fun onBindViewHolder(holder: RateCardVH, position: Int) {
-        val it = items[position]
+        val item = items[position]
 
         // A missing title shows blank and a missing amount shows ₹0, so a row always renders.
-        holder.title.text = it.title ?: ""
-        holder.amount.text = "₹" + String.format("%.0f", it.amount ?: 0.0)
+        holder.title.text = item.title ?: ""
+        holder.amount.text = "₹" + String.format("%.0f", item.amount ?: 0.0)
 
-        val n = it.note?.trim().orEmpty()
+        val n = item.note?.trim().orEmpty()
         // The note is trimmed first, so a whitespace-only note hides the view instead of leaving
         // an empty gap.
         if (n.isBlank()) {
