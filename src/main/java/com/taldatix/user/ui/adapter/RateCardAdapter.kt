@@ -30,14 +30,14 @@ class RateCardAdapter(
         holder.title.text = item.title ?: ""
         holder.amount.text = "₹" + String.format("%.0f", item.amount ?: 0.0)
 
-        val n = item.note?.trim().orEmpty()
+        val note = item.note?.trim().orEmpty()
         // The note is trimmed first, so a whitespace-only note hides the view instead of leaving
         // an empty gap.
-        if (n.isBlank()) {
+        if (note.isBlank()) {
             holder.note.visibility = View.GONE
         } else {
             holder.note.visibility = View.VISIBLE
-            holder.note.text = n
+            holder.note.text = note
         }
     }
 
