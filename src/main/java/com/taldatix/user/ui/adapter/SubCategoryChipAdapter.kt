@@ -54,8 +54,8 @@ class SubCategoryChipAdapter(
 
             // An id of 0 stands for "no sub-category", so it is reported as null
             container.setOnClickListener {
-                val idToPass = if (item.id == 0) null else item
-                onClick(idToPass)
+                val subCategoryToPass = if (item.id == 0) null else item
+                onClick(subCategoryToPass)
             }
         }
     }
