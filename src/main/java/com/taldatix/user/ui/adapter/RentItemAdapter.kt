@@ -40,14 +40,14 @@ class RentItemAdapter(
         holder.txtDescription.text = item.description ?: ""
 
         // Price: daily_price if > 0, else one_time_price if > 0, else fallback text
-        val daily = (item.daily_price ?: 0.0).takeIf { it > 0.0 }
+        val shownPrice = (item.daily_price ?: 0.0).takeIf { it > 0.0 }
             ?: (item.one_time_price ?: 0.0).takeIf { it > 0.0 }
 
-        // daily holds the first positive value of daily_price and one_time_price, or null when
+        // shownPrice holds the first positive value of daily_price and one_time_price, or null when
         // neither is above 0. toInt truncates, so 249.9 shows as 249.
         // Only a daily price is shown per day; a one-time price is shown as it is.
-        holder.txtPrices.text = if (daily != null) {
-            if (daily == item.daily_price) "₹${daily.toInt()}/day" else "₹${daily.toInt()}"
+        holder.txtPrices.text = if (shownPrice != null) {
+            if (shownPrice == item.daily_price) "₹${shownPrice.toInt()}/day" else "₹${shownPrice.toInt()}"
         } else {
             "Price not available"
         }
