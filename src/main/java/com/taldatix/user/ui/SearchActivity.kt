@@ -66,7 +66,7 @@ class SearchActivity : AppCompatActivity() {
     private lateinit var adapter: SearchUnifiedAdapter
 
     private val handler = Handler(Looper.getMainLooper())
-    private var pending: Runnable? = null
+    private var pendingSearch: Runnable? = null
 
     // Cached “all” lists so we can filter instantly
     private var allCategories: List<CategoryDto> = emptyList()
@@ -75,9 +75,9 @@ class SearchActivity : AppCompatActivity() {
     private var currentServices: List<ServiceDto> = emptyList()
 
     // Voice input launcher
-    private val voiceInputLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-        if (res.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-        val data = res.data ?: return@registerForActivityResult
+    private val voiceInputLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
+        val data = result.data ?: return@registerForActivityResult
         val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         // Only the first recognizer result is used. A blank or missing result leaves the query box
         // unchanged.
@@ -327,13 +327,13 @@ class SearchActivity : AppCompatActivity() {
                         .enqueue(object : Callback<SubCategoriesResponse> {
                             override fun onResponse(
                                 call: Call<SubCategoriesResponse>,
-                                r: Response<SubCategoriesResponse>
+                                response: Response<SubCategoriesResponse>
                             ) {
                                 pending--
-                                val subs = r.body()?.sub_categories ?: emptyList()
+                                val subs = response.body()?.sub_categories ?: emptyList()
                                 // Failed HTTP responses still count toward pending, but their
                                 // bodies are not added.
-                                if (r.isSuccessful) acc.addAll(subs)
+                                if (response.isSuccessful) acc.addAll(subs)
 
                                 if (pending <= 0) flush()
                             }
@@ -368,10 +368,10 @@ class SearchActivity : AppCompatActivity() {
         // Each keystroke cancels the previous pending search and restarts a 350 ms timer, so only
         // the text left standing for 350 ms reaches doSearch. Typing "tap" quickly posts three
         // runnables, but only the one for "tap" runs.
-        pending?.let { handler.removeCallbacks(it) }
+        pendingSearch?.let { handler.removeCallbacks(it) }
         // The query is trimmed when the runnable runs, so "  tap " and "tap" search the same way.
-        pending = Runnable { doSearch(q.trim()) }
-        handler.postDelayed(pending!!, 350)
+        pendingSearch = Runnable { doSearch(q.trim()) }
+        handler.postDelayed(pendingSearch!!, 350)
     }
 
     private fun doSearch(q: String) {
