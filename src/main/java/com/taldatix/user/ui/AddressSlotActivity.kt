@@ -1196,8 +1196,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     val isDefault = checkboxDefault.isChecked
 
     // The total is taken when Confirm is tapped, including the current tip.
-    val uiTotal = calculatePayable()
-    val finalTotalAmount = uiTotal
+    val finalTotalAmount = calculatePayable()
 
     // ===== RENT MODE BOOKING =====
     if (isRentMode) {
@@ -1305,7 +1304,6 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           layoutNewAddress.visibility = View.GONE
           loadSavedAddresses()
 
-          val confirmUserId = finalUserId
           val confirmAddress = BookingAddress(
             address_id = selectedAddressId,
             address_line = "-",
@@ -1316,7 +1314,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           )
           val confirmSlot = BookingSlot(date = selectedDate!!, time = selectedSlotStart!!, minutes = null)
           val confirmRequest = CreateBookingRequest(
-            user_id = confirmUserId,
+            user_id = finalUserId,
             address = confirmAddress,
             slot = confirmSlot,
             payment_method = "cash",
