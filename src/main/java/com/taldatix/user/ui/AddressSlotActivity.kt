@@ -484,7 +484,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
             onAdd = { value ->
               selectedTipAmount = value
               txtSelectedTip.text = "Tip: ₹$selectedTipAmount"
-              (buttonView as? Chip)?.isChecked = true
+              buttonView.isChecked = true
               updatePaymentSummary()
             },
             onCancel = {
