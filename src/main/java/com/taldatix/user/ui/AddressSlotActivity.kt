@@ -1030,8 +1030,8 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     // ✅ Reset UI first (so disabled styles don't stick)
     for (i in 0 until chipGroupSlots.childCount) {
       val chip = chipGroupSlots.getChildAt(i) as Chip
-      val def = slotDefinitions.getOrNull(i)?.third
-      chip.text = def ?: chip.text
+      val label = slotDefinitions.getOrNull(i)?.third
+      chip.text = label ?: chip.text
       chip.isEnabled = true
       chip.alpha = 1.0f
       chip.visibility = View.VISIBLE
