@@ -564,11 +564,11 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           // first address with is_default == 1, then the first in the list. A preferred id of 0
           // only matches an address whose id is 0.
           val preferred = list.firstOrNull { it.id == preferredAddressId }
-          val default = preferred
+          val initialAddress = preferred
             ?: list.firstOrNull { it.is_default == 1 }
             ?: list.first()
 
-          selectSavedAddress(default)
+          selectSavedAddress(initialAddress)
           switchToSavedAddressMode()
         } else {
           hasSavedAddresses = false
