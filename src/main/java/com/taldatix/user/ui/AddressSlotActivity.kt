@@ -311,7 +311,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         setupDateClick()
         setupSlotChips()
         applyModeUi()
-        startEditAddress(addr) // ✅ edit flow
+        startEditAddress(addr)
       },
       onDelete = { addr ->
         deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
@@ -672,7 +672,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       },
       onEdit = { addr ->
         dialog.dismiss()
-        startEditAddress(addr) // ✅ edit existing
+        startEditAddress(addr)
       },
       onDelete = { addr ->
         deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
