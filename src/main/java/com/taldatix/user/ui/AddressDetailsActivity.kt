@@ -128,10 +128,10 @@ class AddressDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
                         // Blocks this thread until it returns; any error is swallowed and the
                         // placeholders apply.
                         val list = geocoder.getFromLocation(lat, lng, 1)
-                        val a = list?.firstOrNull()
+                        val address = list?.firstOrNull()
                         // Locality is preferred, then sub-admin area, as the city.
-                        city = a?.locality ?: a?.subAdminArea ?: ""
-                        pincode = a?.postalCode ?: ""
+                        city = address?.locality ?: address?.subAdminArea ?: ""
+                        pincode = address?.postalCode ?: ""
                     } catch (_: Throwable) {}
                 }
                 // The request never carries a blank city or pincode: "City" and "000000" stand in when
