@@ -108,10 +108,10 @@ class AddressSearchActivity : AppCompatActivity() {
         if (requestCode == placePickerRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             val place = Autocomplete.getPlaceFromIntent(data)
 
-            val ll = place.latLng
+            val latLng = place.latLng
             // Without coordinates the details screen cannot open, so this screen stays up for
             // another search.
-            if (ll == null) {
+            if (latLng == null) {
                 Toast.makeText(this, "Location not available", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -122,8 +122,8 @@ class AddressSearchActivity : AppCompatActivity() {
                     putExtras(this@AddressSearchActivity.intent)
                     putExtra("EXTRA_PLACE_NAME", place.name ?: "")
                     putExtra("EXTRA_PLACE_ADDRESS", place.address ?: "")
-                    putExtra("EXTRA_LAT", ll.latitude)
-                    putExtra("EXTRA_LNG", ll.longitude)
+                    putExtra("EXTRA_LAT", latLng.latitude)
+                    putExtra("EXTRA_LNG", latLng.longitude)
                 }
             )
             // Finishing removes this screen from the back stack, so Back from details skips the
