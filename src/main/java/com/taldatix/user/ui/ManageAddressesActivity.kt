@@ -78,8 +78,8 @@ class ManageAddressesActivity : AppCompatActivity() {
         adapter = SavedAddressAdapter(
             emptyList(),
             selectedAddressId,
-            { a ->
-                selectedAddressId = a.id
+            { address ->
+                selectedAddressId = address.id
                 // The list is redrawn from lastLoadedItems, so a tap made before loading finishes
                 // shows nothing.
                 adapter.update(lastLoadedItems, selectedAddressId)
