@@ -197,8 +197,8 @@ class PaymentMethodActivity : AppCompatActivity() {
                             // else.
                             val raw = response.errorBody()?.string()
                             if (!raw.isNullOrBlank()) {
-                                val m = JSONObject(raw).optString("message")
-                                if (!m.isBlank()) serverMsg = m
+                                val parsedMessage = JSONObject(raw).optString("message")
+                                if (!parsedMessage.isBlank()) serverMsg = parsedMessage
                             }
                         } catch (_: Throwable) {}
 
