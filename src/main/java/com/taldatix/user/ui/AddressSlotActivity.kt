@@ -311,7 +311,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
         setupDateClick()
         setupSlotChips()
         applyModeUi()
-        startEditAddress(addr) // ✅ edit flow
+        startEditAddress(addr)
       },
       onDelete = { addr ->
         deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
@@ -484,7 +484,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
             onAdd = { value ->
               selectedTipAmount = value
               txtSelectedTip.text = "Tip: ₹$selectedTipAmount"
-              (buttonView as? Chip)?.isChecked = true
+              buttonView.isChecked = true
               updatePaymentSummary()
             },
             onCancel = {
@@ -564,11 +564,11 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           // first address with is_default == 1, then the first in the list. A preferred id of 0
           // only matches an address whose id is 0.
           val preferred = list.firstOrNull { it.id == preferredAddressId }
-          val default = preferred
+          val initialAddress = preferred
             ?: list.firstOrNull { it.is_default == 1 }
             ?: list.first()
 
-          selectSavedAddress(default)
+          selectSavedAddress(initialAddress)
           switchToSavedAddressMode()
         } else {
           hasSavedAddresses = false
@@ -672,7 +672,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       },
       onEdit = { addr ->
         dialog.dismiss()
-        startEditAddress(addr) // ✅ edit existing
+        startEditAddress(addr)
       },
       onDelete = { addr ->
         deleteAddress(addr) { adapter.update(savedAddresses.filter { it.id != addr.id }, pickedId) }
@@ -1030,8 +1030,8 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     // ✅ Reset UI first (so disabled styles don't stick)
     for (i in 0 until chipGroupSlots.childCount) {
       val chip = chipGroupSlots.getChildAt(i) as Chip
-      val def = slotDefinitions.getOrNull(i)?.third
-      chip.text = def ?: chip.text
+      val label = slotDefinitions.getOrNull(i)?.third
+      chip.text = label ?: chip.text
       chip.isEnabled = true
       chip.alpha = 1.0f
       chip.visibility = View.VISIBLE
@@ -1196,8 +1196,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     val isDefault = checkboxDefault.isChecked
 
     // The total is taken when Confirm is tapped, including the current tip.
-    val uiTotal = calculatePayable()
-    val finalTotalAmount = uiTotal
+    val finalTotalAmount = calculatePayable()
 
     // ===== RENT MODE BOOKING =====
     if (isRentMode) {
@@ -1305,7 +1304,6 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           layoutNewAddress.visibility = View.GONE
           loadSavedAddresses()
 
-          val confirmUserId = finalUserId
           val confirmAddress = BookingAddress(
             address_id = selectedAddressId,
             address_line = "-",
@@ -1316,7 +1314,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
           )
           val confirmSlot = BookingSlot(date = selectedDate!!, time = selectedSlotStart!!, minutes = null)
           val confirmRequest = CreateBookingRequest(
-            user_id = confirmUserId,
+            user_id = finalUserId,
             address = confirmAddress,
             slot = confirmSlot,
             payment_method = "cash",
