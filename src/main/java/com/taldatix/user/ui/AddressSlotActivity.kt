@@ -196,7 +196,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
 
     setContentView(R.layout.activity_address_slot)
     supportActionBar?.hide()
-    // ✅ Bottom bar ko gesture nav ke upar rakho
+    // Bottom bar ko gesture nav ke upar rakho
     val bottomBar = findViewById<View>(R.id.bottomBarRoot)
     // The original bottom padding is read once, so repeated inset callbacks add the system bar
     // height to the base value instead of stacking on the last result.
@@ -266,7 +266,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       if (isSlotMode) {
         onConfirmBooking()
       } else {
-        // ✅ Checkout: pick a saved address, or add one if none exist
+        // Checkout: pick a saved address, or add one if none exist
         if (hasSavedAddresses && savedAddresses.isNotEmpty()) {
           openSavedAddressesSheet()
         } else {
@@ -325,7 +325,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       val id = pickedId ?: return@setOnClickListener
       dialog.dismiss()
 
-      // ✅ Checkout -> Continue -> Slot page
+      // Checkout -> Continue -> Slot page
       val i = Intent(this, AddressSlotActivity::class.java).putExtras(intent)
       i.putExtra(AddressSlotActivity.EXTRA_MODE_SLOT, true)
       i.putExtra(AddressSlotActivity.EXTRA_ADDRESS_ID, id)
@@ -1027,7 +1027,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     chipGroupSlots.visibility = View.VISIBLE
     slotDefinitions = buildSlotDefinitions()
 
-    // ✅ Reset UI first (so disabled styles don't stick)
+    // Reset UI first (so disabled styles don't stick)
     for (i in 0 until chipGroupSlots.childCount) {
       val chip = chipGroupSlots.getChildAt(i) as Chip
       val label = slotDefinitions.getOrNull(i)?.third
@@ -1037,7 +1037,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
       chip.visibility = View.VISIBLE
     }
 
-    // ✅ If selected date is TODAY: hide past slots
+    // If selected date is TODAY: hide past slots
     val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     // Both strings come from the same pattern, locale and default time zone, so "today" means the
     // device's local date.
@@ -1133,7 +1133,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     val intent = Intent(this, PaymentMethodActivity::class.java)
     intent.putExtra("EXTRA_TOTAL_AMOUNT", request.total_amount)
 
-    // ✅ Pass booking request to next page
+    // Pass booking request to next page
     intent.putExtra("EXTRA_BOOKING_REQUEST_JSON", Gson().toJson(request))
 
     startActivity(intent)
@@ -1270,7 +1270,7 @@ class AddressSlotActivity : AppCompatActivity(), OnMapReadyCallback {
     // Items are read from the cart at confirm time, not from the adapter.
     val bookingItems = cartItems.map { BookingItem(it.serviceId, it.qty, it.price) }
 
-    // ✅ EDIT mode: update address first, then create booking
+    // EDIT mode: update address first, then create booking
     if (!usingSavedAddress && isEditMode && editingAddressId != null) {
       btnConfirm.isEnabled = false
       btnConfirm.text = "Saving address..."

@@ -164,7 +164,7 @@ class PaymentMethodActivity : AppCompatActivity() {
 
                     val body = response.body()
                     if (response.isSuccessful && body != null && body.success) {
-                        // ✅ Booking succeeded -> clear cart
+                        // Booking succeeded -> clear cart
                         CartManager.clear(this@PaymentMethodActivity)
                         // If backend moved the booking to another slot, tell the user
                         try {
