@@ -215,15 +215,25 @@ class RentCheckoutActivity : AppCompatActivity() {
                 // A quote for another plan no longer applies: the local estimate with the item's
                 // deposit is shown at once, and the quote, if both dates exist, refines it when it
                 // returns.
-                hasQuote = false
-                deposit = intent.getDoubleExtra(EXTRA_RENT_DEPOSIT, 0.0)
-                renderRuleInfo()
-                rowDepositSavings.visibility = View.GONE
+                dropQuote()
                 updateSummary()
                 requestQuoteIfReady()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
+    }
+
+    /** Forgets the last quote: the item's own deposit comes back and the rule and saving rows hide. */
+    private fun dropQuote() {
+        hasQuote = false
+        quoteRentAmount = 0.0
+        deposit = intent.getDoubleExtra(EXTRA_RENT_DEPOSIT, 0.0)
+        baseDeposit = 0.0
+        depositSavings = 0.0
+        appliedRuleMin = null
+        appliedRuleMax = null
+        txtDepositRuleInfo.visibility = View.GONE
+        rowDepositSavings.visibility = View.GONE
     }
 
     private fun pickStartDate() {
@@ -238,15 +248,7 @@ class RentCheckoutActivity : AppCompatActivity() {
                 // Reset end date when start changes
                 endDate = null
                 tvEndDate.text = "End date"
-                hasQuote = false
-                quoteRentAmount = 0.0
-                deposit = intent.getDoubleExtra(EXTRA_RENT_DEPOSIT, 0.0)
-                baseDeposit = 0.0
-                depositSavings = 0.0
-                appliedRuleMin = null
-                appliedRuleMax = null
-                txtDepositRuleInfo.visibility = View.GONE
-                rowDepositSavings.visibility = View.GONE
+                dropQuote()
                 updateSummary()
                 requestQuoteIfReady()
             },
