@@ -363,9 +363,9 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // OTP box: show only when waiting for OTP confirmation
                 val partnerAssigned = booking.partner_id != null
-                val statusForOtp = (booking.status ?: "").trim().lowercase()
+                val statusKey = (booking.status ?: "").trim().lowercase()
                 val otp = (booking.job_start_otp ?: "").trim()
-                val showOtp = partnerAssigned && statusForOtp == "start_pending" && otp.isNotBlank() && otp != "0"
+                val showOtp = partnerAssigned && statusKey == "start_pending" && otp.isNotBlank() && otp != "0"
                 layoutOtpBox.visibility = if (showOtp) View.VISIBLE else View.GONE
                 if (showOtp) {
                     tvOtpValue.text = otp
@@ -373,9 +373,8 @@ class BookingStatusActivity : AppCompatActivity() {
 
                 // Show cancel reason (if any) for cancelled bookings
                 run {
-                    val stNow = (booking.status ?: "").trim().lowercase()
                     val cr = (booking.cancel_reason ?: "").trim()
-                    if ((stNow == "cancelled" || stNow == "canceled") && cr.isNotBlank()) {
+                    if ((statusKey == "cancelled" || statusKey == "canceled") && cr.isNotBlank()) {
                         tvHint.visibility = View.VISIBLE
                         tvHint.text = "Booking cancelled. Reason: $cr"
                     }
@@ -497,8 +496,7 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
 
                 // Invoice button visibility
-                val statusForInvoice = (booking.status ?: "").trim().lowercase()
-                val completed = statusForInvoice == "completed" || !booking.completed_at.isNullOrBlank()
+                val completed = statusKey == "completed" || !booking.completed_at.isNullOrBlank()
                 val invoiceId = booking.invoice_id ?: 0
                 val hasInvoice = invoiceId > 0
 
